@@ -1,0 +1,87 @@
+package com.obvovel.adsystemnative;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import com.obvovel.adsystem.Parameters;
+
+/**
+ * Forwards banner callbacks to a native object addressed by a raw handle; a handle of 0 means
+ * released, and every callback is dropped.
+ */
+@SuppressWarnings("unused")
+@Keep
+public class Banners implements com.obvovel.adsystem.Banners.IBanners
+{
+    // *********************************************************************
+    // CONSTRUCTOR
+    //
+    @Keep
+    Banners(long pointer)
+    {
+        // The handle is taken as given; 0 makes this listener inert from the start.
+        nativeHandle = pointer;
+    }
+
+    @Keep
+    void Release()
+    {
+        // After this, callbacks still arriving from Java listeners return early instead of
+        // reaching freed native memory.
+        nativeHandle = 0;
+    }
+
+    // *********************************************************************
+    // IBANNERS
+    //
+    @Override
+    public void OnBannersOpen(@NonNull Parameters.EProviders providerId)
+    {
+        if (nativeHandle == 0)
+            return;
+
+        // The provider enum crosses to native code as its integer value, so both sides must agree
+        // on that numbering.
+        nativeOnBannersOpen(nativeHandle, providerId.asInt());
+    }
+
+    @Override
+    public void OnBannersClose(@NonNull Parameters.EProviders providerId)
+    {
+        if (nativeHandle == 0)
+            return;
+
+        nativeOnBannersClose(nativeHandle, providerId.asInt());
+    }
+
+    @Override
+    public void OnBannersLoaded(@NonNull Parameters.EProviders providerId)
+    {
+        if (nativeHandle == 0)
+            return;
+
+        nativeOnBannersLoaded(nativeHandle, providerId.asInt());
+    }
+
+    @Override
+    public void OnBannersLoadFailed(@NonNull Parameters.EProviders providerId)
+    {
+        if (nativeHandle == 0)
+            return;
+
+        nativeOnBannersLoadFailed(nativeHandle, providerId.asInt());
+    }
+
+    // *********************************************************************
+    // ATTRIBUTES
+    //
+    private long nativeHandle;
+
+    // *********************************************************************
+    // NATIVE METHODS
+    //
+    private native void nativeOnBannersOpen(long nativeHandle, int arg0);
+    private native void nativeOnBannersClose(long nativeHandle, int arg0);
+    private native void nativeOnBannersLoaded(long nativeHandle, int arg0);
+    private native void nativeOnBannersLoadFailed(long nativeHandle, int arg0);
+}

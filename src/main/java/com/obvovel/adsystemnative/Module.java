@@ -1,0 +1,118 @@
+package com.obvovel.adsystemnative;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import org.json.JSONObject;
+
+/**
+ * Module whose lifecycle and refresh hooks are carried out by native code through a handle; the
+ * handle is cleared on release.
+ */
+@SuppressWarnings("unused")
+@Keep
+public final class Module extends com.obvovel.adsystem.Module
+{
+    // *********************************************************************
+    // CONSTRUCTOR
+    //
+    @Keep
+    public Module(long handle, com.obvovel.adsystem.Communicator communicator, String name)
+    {
+        // The base module is set up before the handle is stored.
+        super(communicator, name);
+
+        nativeHandle = handle;
+    }
+
+    @Override
+    @Keep
+    public void Release()
+    {
+        // The base release runs first, while the handle is still set.
+        super.Release();
+
+        // The handle is cleared after the base release; from then on, every hook returns early.
+        nativeHandle = 0;
+    }
+
+    // *********************************************************************
+    // MODULE
+    //
+    @Override
+    protected void Start()
+    {
+        if (nativeHandle == 0)
+            return;
+
+        nativeStart(nativeHandle);
+    }
+
+    @Override
+    protected void Refresh(int panelId, @NonNull JSONObject jsonData)
+    {
+        if (nativeHandle == 0)
+            return;
+
+        // The JSON object itself is handed to native code.
+        nativeRefresh(nativeHandle, panelId, jsonData);
+    }
+
+    @Override
+    protected void RefreshFailed(int panelId)
+    {
+        if (nativeHandle == 0)
+            return;
+
+        nativeRefreshFailed(nativeHandle, panelId);
+    }
+
+    @Override
+    protected void RefreshFromCache(@NonNull JSONObject jsonData, long lastFetchTime, long nextFetchTime)
+    {
+        if (nativeHandle == 0)
+            return;
+
+        // Both fetch times are passed as 64-bit values without conversion.
+        nativeRefreshFromCache(nativeHandle, jsonData, lastFetchTime, nextFetchTime);
+    }
+
+    @Override
+    protected void OnLanguageChanged(@NonNull String language)
+    {
+        if (nativeHandle == 0)
+            return;
+
+        nativeOnLanguageChanged(nativeHandle, language);
+    }
+
+    @NonNull
+    @Override
+    protected JSONObject BuildRefreshQuery(int panelId, @NonNull JSONObject jsonData, boolean includeInGroup)
+    {
+        // When released, the query goes out exactly as received.
+        if (nativeHandle == 0)
+            return jsonData;
+
+        // The native call returns nothing, so any change to the query must be made inside the
+        // passed object, which is then returned.
+        nativeBuildRefreshQuery(nativeHandle, panelId, jsonData, includeInGroup);
+
+        return jsonData;
+    }
+
+    // *********************************************************************
+    // ATTRIBUTES
+    //
+    private long nativeHandle;
+
+    // *********************************************************************
+    // NATIVE METHODS
+    //
+    native void nativeStart(long arg0);
+    native void nativeRefresh(long arg0, int arg1, JSONObject arg2);
+    native void nativeRefreshFailed(long arg0, int arg1);
+    native void nativeRefreshFromCache(long arg0, JSONObject arg1, long arg2, long arg3);
+    native void nativeOnLanguageChanged(long arg0, String arg1);
+    native void nativeBuildRefreshQuery(long arg0, int arg1, JSONObject arg2, boolean arg3);
+}

@@ -1,0 +1,100 @@
+package com.obvovel.adsystemnative;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import com.obvovel.adsystem.Parameters;
+import com.obvovel.adsystem.adunits.AdUnitId;
+
+import java.util.Map;
+
+/**
+ * Forwards video ad events to the native object at _this; only the ad unit category reaches native
+ * code, not the provider.
+ */
+@Keep
+public class Video implements com.obvovel.adsystem.Video.IVideo {
+  private long _this;
+
+  @Keep
+  Video(long _this) {
+    this._this = _this;
+  }
+
+  @Keep
+  void Release() {
+    _this = 0;
+  }
+
+  @Override
+  public void OnVideoLoad(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+    if (_this == 0)
+      return;
+    // AdUnitId is not null-checked here, so a null unit throws NullPointerException in every
+    // callback that reads its category.
+    nativeOnVideoLoad(_this, AdUnitId.GetCategory());
+  }
+
+  @Override
+  public void OnVideoLoadFailed(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+    if (_this == 0)
+      return;
+    nativeOnVideoLoadFailed(_this, AdUnitId.GetCategory());
+  }
+
+  @Override
+  public void OnVideoOpen(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+    if (_this == 0)
+      return;
+    nativeOnVideoOpen(_this, AdUnitId.GetCategory());
+  }
+
+  @Override
+  public void OnVideoOpenFailed(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+    if (_this == 0)
+      return;
+    nativeOnVideoOpenFailed(_this, AdUnitId.GetCategory());
+  }
+
+  @Override
+  public void OnVideoClose(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+    if (_this == 0)
+      return;
+    nativeOnVideoClose(_this, AdUnitId.GetCategory());
+  }
+
+  @Override
+  public void OnVideoImpressionSuccess(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId, Map<String, String> map) {
+  }
+
+  @Override
+  public void OnVideoReward(@NonNull Parameters.EProviders pType, String rewardType, int rewardValue, AdUnitId AdUnitId, Map<String, String> map) {
+    if (_this == 0)
+      return;
+    // The extra map is dropped; only reward type, value and category are passed on.
+    nativeOnVideoReward(_this, rewardType, rewardValue, AdUnitId.GetCategory());
+  }
+
+  @Override
+  public void OnVideoProviderInitialized(@NonNull Parameters.EProviders pType) {
+    if (_this == 0)
+      return;
+    // Provider initialisation is the one video event that sends the provider, as its integer form.
+    nativeOnVideoProviderInitialized(_this, pType.asInt());
+  }
+
+  private native void nativeOnVideoLoad(long _this, String category);
+
+  private native void nativeOnVideoLoadFailed(long _this, String category);
+
+  private native void nativeOnVideoOpen(long _this, String category);
+
+  private native void nativeOnVideoOpenFailed(long _this, String category);
+
+  private native void nativeOnVideoClose(long _this, String category);
+
+  private native void nativeOnVideoReward(long _this, String rewardType, int rewardValue, String category);
+
+  private native void nativeOnVideoProviderInitialized(long _this, int pType);
+
+}
