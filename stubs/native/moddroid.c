@@ -1,0 +1,1 @@
+/* Stand-in for libmoddroid, which com.cydenix.pmt loads: it holds nothing. */
