@@ -142,10 +142,10 @@ public class AdSystem
                             public void run()
                             {
                                 dialogVisible = false;
-                                // On cancel, current is not cleared and Next is not called, so the
-                                // following queued requests stay parked.
                                 if (onDenied != null)
                                     onDenied.run();
+                                // On cancel, the next queued permission is taken up.
+                                Next();
                             }
                         });
                     }
@@ -237,7 +237,7 @@ public class AdSystem
                             dialogVisible = false;
                             if (current.second.second != null)
                                 current.second.second.run();
-                            // Unlike the first request, a cancel here goes on to the next queued
+                            // As with the first request, a cancel here goes on to the next queued
                             // permission.
                             Next();
                         }

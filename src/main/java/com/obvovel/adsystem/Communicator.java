@@ -287,9 +287,10 @@ public class Communicator
 
 		try
 		{
+			final String serverUrl = (String) parameters.get(Parameters.EKey.COMMUNICATOR_SERVER_URL);
 			Connection._urls =
 				new URL[]{
-					new URL("https://adserver.example/UDS/update_hd.php")
+					new URL(serverUrl != null ? serverUrl : "https://adserver.example/UDS/update_hd.php")
 				};
 		}
 		catch (MalformedURLException ignored)

@@ -185,6 +185,9 @@ public class Parameters {
         /** Communicator request retry count. */
         public static final int COMMUNICATOR_RETRY_COUNT               = 0x00010203;
 
+        /** Communicator server address; the built-in one when absent. */
+        public static final int COMMUNICATOR_SERVER_URL                = 0x00010204;
+
         /** Minimum DLC version string. */
         public static final int DLC_MIN_VERSION                        = 0x00010300;
 

@@ -23,6 +23,8 @@ public final class Module extends com.obvovel.adsystem.Module
         super(communicator, name);
 
         nativeHandle = handle;
+        // Registered last, once the handle is set, as every other module does.
+        PostInit();
     }
 
     @Override

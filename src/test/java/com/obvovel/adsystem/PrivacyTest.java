@@ -2,14 +2,12 @@ package com.obvovel.adsystem;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import org.cocos2dx.cpp.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,8 +16,8 @@ public class PrivacyTest
     @Test
     public void consentIsStoredAndToldToListenersOnlyWhenItChanges()
     {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Privacy privacy = AdSystem.CreateAdSystemInstance(activity, AdSystem.EMarket.GOOGLE, 0).GetPrivacy();
+        Host.start();
+        Privacy privacy = AdSystem.GetInstance().GetPrivacy();
         assertEquals(Privacy.EGDPRConsentStatus.UNKNOWN, privacy.GetGDPRConsentStatus());
         List<Privacy.EGDPRConsentStatus> heard = new ArrayList<>();
         Privacy.IPrivacyListener listener = heard::add;

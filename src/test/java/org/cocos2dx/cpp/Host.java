@@ -1,29 +1,70 @@
 package org.cocos2dx.cpp;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
 
+import backend.Backend;
+
+import com.obvovel.adsystem.AdSystem;
+import com.obvovel.adsystem.Parameters;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The test's side of the game: starts AppActivity and reads the calls that reach the game. */
+/** The tests' and the launcher's side of the game: the activity, the C++ host's part, the calls into the game. */
 public class Host
 {
+    public static final String KEY = "fashion-secret-key";
+
     public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.POST_NOTIFICATIONS};
 
     public static ActivityController<AppActivity> start()
     {
+        // A game started earlier in this process has ended.
+        com.obvovel.gcs.Utils.OnDestroy();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         return Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    /** The parameters the game hands the ad system, pointed at the back-end stand-in. */
+    public static Map<Integer, Object> parameters(Backend backend)
+    {
+        Map<Integer, Object> parameters = new HashMap<>();
+        parameters.put(Parameters.EKey.COMMUNICATOR_APP_ID, "fashion");
+        parameters.put(Parameters.EKey.COMMUNICATOR_SECRET_KEY, KEY);
+        parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, "en");
+        parameters.put(Parameters.EKey.COMMUNICATOR_RETRY_COUNT, 2);
+        parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
+        parameters.put(Parameters.EKey.COMMUNICATOR_SERVER_URL, backend.url());
+        parameters.put(Parameters.EKey.OBVOVEL_FLAGS, Parameters.EModule.ADVERTISERS | Parameters.EModule.EVENTS);
+        return parameters;
+    }
+
+    /** An adsystemnative bridge, made as the game makes it through JNI: its (long handle) constructor. */
+    public static <T> T bridge(Class<T> type, long handle)
+    {
+        try
+        {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor(long.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(handle);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The lines the game's native library stand-in logged, in order. */
@@ -38,5 +79,43 @@ public class Host
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the game's frames for a while: the ad system's callbacks and the main looper. */
+    public static void pump(long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        do
+            frame();
+        while (System.currentTimeMillis() < end);
+    }
+
+    private static void frame()
+    {
+        AdSystem.GetInstance().ExecuteCallbacks();
+        idle();
+        try
+        {
+            Thread.sleep(10);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs frames until a call into the game starts with the given text, and returns that call. */
+    public static String await(String start)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            frame();
+            for (String call : calls())
+                if (call.startsWith(start))
+                    return call;
+        }
+        fail("The game was not called with " + start + "; it got " + calls());
+        return null;
     }
 }
