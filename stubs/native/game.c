@@ -349,7 +349,7 @@ JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsIn
     finish(env, &b);
 }
 
-JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsInviteResponseReceived(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2, jobject a3)
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsInviteResponseReceived(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2)
 {
     struct buf b; start(&b, "Friends.nativeOnFriendsInviteResponseReceived");
     put_long(&b, (long long) a0);
@@ -357,8 +357,6 @@ JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsIn
     put_long(&b, (long long) a1);
     put(&b, ", ");
     put_object(env, &b, a2);
-    put(&b, ", ");
-    put_object(env, &b, a3);
     finish(env, &b);
 }
 
@@ -371,7 +369,7 @@ JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsPr
     finish(env, &b);
 }
 
-JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsProgressReceived(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2, jobject a3)
+JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsProgressReceived(JNIEnv *env, jobject self, jlong a0, jint a1, jobject a2)
 {
     struct buf b; start(&b, "Friends.nativeOnFriendsProgressReceived");
     put_long(&b, (long long) a0);
@@ -379,8 +377,6 @@ JNIEXPORT void JNICALL Java_com_obvovel_adsystemnative_Friends_nativeOnFriendsPr
     put_long(&b, (long long) a1);
     put(&b, ", ");
     put_object(env, &b, a2);
-    put(&b, ", ");
-    put_object(env, &b, a3);
     finish(env, &b);
 }
 

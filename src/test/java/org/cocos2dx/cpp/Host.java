@@ -9,17 +9,22 @@ import android.os.Looper;
 import backend.Backend;
 
 import com.obvovel.adsystem.AdSystem;
+import com.obvovel.adsystem.Communicator;
 import com.obvovel.adsystem.Parameters;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The tests' and the launcher's side of the game: the activity, the C++ host's part, the calls into the game. */
 public class Host
@@ -35,6 +40,8 @@ public class Host
         // A game started earlier in this process has ended.
         com.obvovel.gcs.Utils.OnDestroy();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // The device has room for downloads.
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
@@ -49,7 +56,45 @@ public class Host
         parameters.put(Parameters.EKey.ADSYSTEM_LOG_LEVEL, Parameters.ELogLevels.ALL.asInt());
         parameters.put(Parameters.EKey.COMMUNICATOR_SERVER_URL, backend.url());
         parameters.put(Parameters.EKey.OBVOVEL_FLAGS, Parameters.EModule.ADVERTISERS | Parameters.EModule.EVENTS);
+        parameters.put(Parameters.EKey.DLC_MIN_VERSION, 1);
+        parameters.put(Parameters.EKey.DLC_MAX_VERSION, 5);
+        parameters.put(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES, "en,fr");
+        parameters.put(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID, "google");
         return parameters;
+    }
+
+    /** A started game: the back-end stand-in, the activity, the ad system's parameters and its communicator. */
+    public static class Game
+    {
+        public final Backend backend = new Backend(KEY);
+        public final ActivityController<AppActivity> controller = start();
+        public final Map<Integer, Object> parameters = parameters(backend);
+        public final Communicator communicator = new Communicator(bridge(com.obvovel.adsystemnative.Communicator.class, 1), parameters);
+
+        public Game() throws IOException
+        {
+        }
+
+        /** The last query the back end took that holds the key, waiting for one a while. */
+        public JSONObject lastQueryWith(String key)
+        {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end)
+            {
+                for (int i = backend.received.size() - 1; i >= 0; i--)
+                    if (backend.received.get(i).has(key))
+                        return backend.received.get(i);
+                pump(50);
+            }
+            fail("The back end got no query with " + key);
+            return null;
+        }
+
+        public void stop()
+        {
+            communicator.Release();
+            backend.stop();
+        }
     }
 
     /** An adsystemnative bridge, made as the game makes it through JNI: its (long handle) constructor. */
@@ -107,15 +152,22 @@ public class Host
     /** Runs frames until a call into the game starts with the given text, and returns that call. */
     public static String await(String start)
     {
+        return await(start, 1);
+    }
+
+    /** Runs frames until the game has been called that many times with calls that start with the given text; returns the last. */
+    public static String await(String start, int times)
+    {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end)
         {
             frame();
+            int count = 0;
             for (String call : calls())
-                if (call.startsWith(start))
+                if (call.startsWith(start) && ++count == times)
                     return call;
         }
-        fail("The game was not called with " + start + "; it got " + calls());
+        fail("The game was not called " + times + " times with " + start + "; it got " + calls());
         return null;
     }
 }

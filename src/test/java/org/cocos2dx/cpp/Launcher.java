@@ -5,9 +5,16 @@ import backend.Backend;
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.adsystem.Advertisers;
 import com.obvovel.adsystem.Communicator;
+import com.obvovel.adsystem.DLC;
 import com.obvovel.adsystem.Events;
+import com.obvovel.adsystem.Friends;
+import com.obvovel.adsystem.ObvovelInterstitial;
+import com.obvovel.adsystem.ObvovelOfferwall;
 import com.obvovel.adsystem.Offers;
 import com.obvovel.adsystem.Points;
+import com.obvovel.adsystem.Saves;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.Map;
 
@@ -49,9 +56,37 @@ public class Launcher
         com.obvovel.adsystemnative.Module game = new com.obvovel.adsystemnative.Module(4, communicator, "Game");
         Events events = new Events(communicator, parameters);
         Advertisers advertisers = new Advertisers(communicator, parameters);
+        Saves saves = new Saves(communicator, Host.bridge(com.obvovel.adsystemnative.Saves.class, 5));
+        DLC dlc = new DLC(communicator, Host.bridge(com.obvovel.adsystemnative.DLC.class, 7), parameters);
+        Friends friends = new Friends(communicator, Host.bridge(com.obvovel.adsystemnative.Friends.class, 8));
+        ObvovelInterstitial interstitial = new ObvovelInterstitial(communicator, Host.bridge(com.obvovel.adsystemnative.ObvovelInterstitial.class, 9), parameters);
+        ObvovelOfferwall offerwall = new ObvovelOfferwall(communicator, Host.bridge(com.obvovel.adsystemnative.ObvovelOfferwall.class, 10), parameters);
         events.SendEvent(1, 1);
+        friends.SetId(0, "fb-anna");
+        friends.SetProgress("level:7".getBytes(StandardCharsets.UTF_8));
         communicator.Start();
-        Host.pump(4000);
+        Host.await("DLC.nativeOnDlcListUpdated(7)");
+        Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialReloaded(9)");
+
+        saves.SetPlayerId("dana");
+        Host.await("Saves.nativeOnPlayerConnect(5, dana)");
+        saves.Write("look:red-dress".getBytes(StandardCharsets.UTF_8));
+        saves.Flush();
+        dlc.UpdateDlcFile("summer.json", false);
+        Host.await("DLC.nativeOnDlcFileUpdateComplete(7, ");
+        friends.InviteFriends(0, new String[] {"fb-ben"}, 1);
+        Host.await("Friends.nativeOnFriendsInviteResponseReceived(8, ");
+        say("offerwall: " + offerwall.GetAdCount() + " apps, the first " + offerwall.GetAdByIndex(0).gameTitle);
+
+        say("the own interstitial shown: " + interstitial.Show());
+        Host.pump(500);
+        say("root view holds " + adSystem.GetRootView().getChildCount() + " views");
+        interstitial.Hide();
+        Host.pump(500);
+        say("the package-style interstitial shown: " + interstitial.ShowCustom());
+        Host.pump(500);
+        interstitial.HideCustom();
+        Host.pump(1000);
 
         say("pause");
         controller.pause();
@@ -60,7 +95,7 @@ public class Launcher
         Host.pump(1000);
 
         say("stop");
-        for (com.obvovel.adsystem.Module module : new com.obvovel.adsystem.Module[] {offers, points, game, events, advertisers})
+        for (com.obvovel.adsystem.Module module : new com.obvovel.adsystem.Module[] {offers, points, game, events, advertisers, saves, dlc, friends, interstitial, offerwall})
             module.Release();
         communicator.Release();
         controller.pause().stop().destroy();
