@@ -45,13 +45,13 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
         @Override
         public void adReceived(AppLovinAd appLovinAd)
         {
-            // A successful load and a failed load both notify every listener with no ad unit.
+            // A successful load and a failed load both notify every listener with the unit asked for.
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>()
             {
                 @Override
                 public void perform(@NonNull Video.IVideo listener)
                 {
-                    listener.OnVideoLoad(Parameters.EProviders.APPLOVIN, null);
+                    listener.OnVideoLoad(Parameters.EProviders.APPLOVIN, requestedUnitId);
                 }
             });
         }
@@ -66,7 +66,7 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
                 @Override
                 public void perform(@NonNull Video.IVideo listener)
                 {
-                    listener.OnVideoLoadFailed(Parameters.EProviders.APPLOVIN, null);
+                    listener.OnVideoLoadFailed(Parameters.EProviders.APPLOVIN, requestedUnitId);
                 }
             });
         }
@@ -163,7 +163,7 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
                 @Override
                 public void perform(@NonNull Video.IVideo listener)
                 {
-                    listener.OnVideoOpen(Parameters.EProviders.APPLOVIN, null);
+                    listener.OnVideoOpen(Parameters.EProviders.APPLOVIN, requestedUnitId);
                 }
             });
         }
@@ -176,7 +176,7 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
                 @Override
                 public void perform(@NonNull Video.IVideo listener)
                 {
-                    listener.OnVideoClose(Parameters.EProviders.APPLOVIN, null);
+                    listener.OnVideoClose(Parameters.EProviders.APPLOVIN, requestedUnitId);
                 }
             });
         }
@@ -205,6 +205,12 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
      * ad, whatever unitId is passed.
      */
     private final AppLovinIncentivizedInterstitial video;
+
+    /**
+     * The unit last asked to load or show; the single ad answers for it.
+     */
+    @Nullable
+    private AdUnitId requestedUnitId = null;
 
     // Overrides
 
@@ -238,6 +244,7 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
     @Override
     public void VideoLoad(@Nullable AdUnitId unitId)
     {
+        requestedUnitId = unitId;
         // A preload is skipped while an ad is already ready, so repeated calls do not replace a
         // loaded ad.
         if (!VideoAvailable(unitId))
@@ -247,6 +254,7 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
     @Override
     public boolean VideoShow(@Nullable AdUnitId unitId)
     {
+        requestedUnitId = unitId;
         // Returns true without checking availability. Callers should check VideoAvailable first.
         video.show(GetAdSystem().GetActivity(), videoRewardListener, videoPlaybackListener, videoDisplayListener, videoClickListener);
         return true;

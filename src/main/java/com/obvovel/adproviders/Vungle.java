@@ -151,6 +151,7 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
     @NonNull final Map<Integer, Object> parameters)
   {
     super(Parameters.EProviders.VUNGLE.GetName());
+    this.parameters = parameters;
     // The app id may be null if the parameters lack it; it is passed to the SDK as is.
     appId = (String)parameters.get(Parameters.EKey.VUNGLE_APP_ID);
     // The SDK is started from the constructor, so the ad system and its activity must already be

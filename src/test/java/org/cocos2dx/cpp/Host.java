@@ -63,6 +63,20 @@ public class Host
         return parameters;
     }
 
+    /** Turns on the ad providers, with the settings each one reads. */
+    public static Map<Integer, Object> providers(Map<Integer, Object> parameters)
+    {
+        int modules = Parameters.EModule.ADVERTISERS;
+        parameters.put(Parameters.EKey.ADMOB_FLAGS, modules | Parameters.EModule.VIDEO | Parameters.EModule.BANNERS);
+        parameters.put(Parameters.EKey.ADMOB_BANNERS_AD_UNIT_ID, "admob-banner");
+        parameters.put(Parameters.EKey.APPLOVIN_FLAGS, modules | Parameters.EModule.VIDEO);
+        parameters.put(Parameters.EKey.VUNGLE_FLAGS, modules | Parameters.EModule.VIDEO);
+        parameters.put(Parameters.EKey.VUNGLE_APP_ID, "vungle-app");
+        parameters.put(Parameters.EKey.ADJUST_FLAGS, modules | Parameters.EModule.EVENTS);
+        parameters.put(Parameters.EKey.ADJUST_APP_TOKEN, "adjust-app-token");
+        return parameters;
+    }
+
     /** A started game: the back-end stand-in, the activity, the ad system's parameters and its communicator. */
     public static class Game
     {

@@ -4,15 +4,19 @@ import backend.Backend;
 
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.adsystem.Advertisers;
+import com.obvovel.adsystem.Banners;
 import com.obvovel.adsystem.Communicator;
 import com.obvovel.adsystem.DLC;
 import com.obvovel.adsystem.Events;
 import com.obvovel.adsystem.Friends;
+import com.obvovel.adsystem.Interstitials;
 import com.obvovel.adsystem.ObvovelInterstitial;
 import com.obvovel.adsystem.ObvovelOfferwall;
 import com.obvovel.adsystem.Offers;
+import com.obvovel.adsystem.Offerwalls;
 import com.obvovel.adsystem.Points;
 import com.obvovel.adsystem.Saves;
+import com.obvovel.adsystem.Video;
 
 import java.nio.charset.StandardCharsets;
 
@@ -49,7 +53,7 @@ public class Launcher
         say("toast shown: " + ShadowToast.getTextOfLatestToast());
 
         // The game's part: the ad system's parameters, the communicator and the modules.
-        Map<Integer, Object> parameters = Host.parameters(backend);
+        Map<Integer, Object> parameters = Host.providers(Host.parameters(backend));
         Communicator communicator = new Communicator(Host.bridge(com.obvovel.adsystemnative.Communicator.class, 1), parameters);
         Offers offers = new Offers(communicator, Host.bridge(com.obvovel.adsystemnative.Offers.class, 2));
         Points points = new Points(communicator, Host.bridge(com.obvovel.adsystemnative.Points.class, 3));
@@ -61,6 +65,10 @@ public class Launcher
         Friends friends = new Friends(communicator, Host.bridge(com.obvovel.adsystemnative.Friends.class, 8));
         ObvovelInterstitial interstitial = new ObvovelInterstitial(communicator, Host.bridge(com.obvovel.adsystemnative.ObvovelInterstitial.class, 9), parameters);
         ObvovelOfferwall offerwall = new ObvovelOfferwall(communicator, Host.bridge(com.obvovel.adsystemnative.ObvovelOfferwall.class, 10), parameters);
+        Video video = new Video(communicator, Host.bridge(com.obvovel.adsystemnative.Video.class, 11), parameters);
+        Banners banners = new Banners(communicator, Host.bridge(com.obvovel.adsystemnative.Banners.class, 12), parameters);
+        Interstitials interstitials = new Interstitials(communicator, Host.bridge(com.obvovel.adsystemnative.Interstitials.class, 13), parameters);
+        Offerwalls offerwalls = new Offerwalls(communicator, Host.bridge(com.obvovel.adsystemnative.Offerwalls.class, 14), parameters);
         events.SendEvent(1, 1);
         friends.SetId(0, "fb-anna");
         friends.SetProgress("level:7".getBytes(StandardCharsets.UTF_8));
@@ -76,6 +84,14 @@ public class Launcher
         Host.await("DLC.nativeOnDlcFileUpdateComplete(7, ");
         friends.InviteFriends(0, new String[] {"fb-ben"}, 1);
         Host.await("Friends.nativeOnFriendsInviteResponseReceived(8, ");
+        adSystem.SetPlayerId("player-7");
+        video.Load("rewarded");
+        Host.await("Video.nativeOnVideoLoad(11, rewarded)");
+        video.Show("rewarded");
+        Host.await("Video.nativeOnVideoClose(11, rewarded)");
+        banners.Show();
+        Host.await("Banners.nativeOnBannersLoaded(12, 2)");
+        banners.Hide();
         say("offerwall: " + offerwall.GetAdCount() + " apps, the first " + offerwall.GetAdByIndex(0).gameTitle);
 
         say("the own interstitial shown: " + interstitial.Show());
@@ -95,7 +111,8 @@ public class Launcher
         Host.pump(1000);
 
         say("stop");
-        for (com.obvovel.adsystem.Module module : new com.obvovel.adsystem.Module[] {offers, points, game, events, advertisers, saves, dlc, friends, interstitial, offerwall})
+        for (com.obvovel.adsystem.Module module : new com.obvovel.adsystem.Module[] {offers, points, game, events, advertisers, saves, dlc, friends, interstitial, offerwall,
+            video, banners, interstitials, offerwalls})
             module.Release();
         communicator.Release();
         controller.pause().stop().destroy();

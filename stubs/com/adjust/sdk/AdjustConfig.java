@@ -1,0 +1,25 @@
+package com.adjust.sdk;
+
+import android.content.Context;
+
+/** Stand-in for the Adjust SDK's configuration (see Adjust). */
+public class AdjustConfig
+{
+    public static final String ENVIRONMENT_SANDBOX = "sandbox";
+    public static final String ENVIRONMENT_PRODUCTION = "production";
+
+    public final String appToken;
+    public final String environment;
+    public LogLevel logLevel = LogLevel.INFO;
+
+    public AdjustConfig(Context context, String appToken, String environment)
+    {
+        this.appToken = appToken;
+        this.environment = environment;
+    }
+
+    public void setLogLevel(LogLevel logLevel)
+    {
+        this.logLevel = logLevel;
+    }
+}

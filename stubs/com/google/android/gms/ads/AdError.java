@@ -1,0 +1,24 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Mobile Ads SDK's error (see MobileAds). */
+public class AdError
+{
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message)
+    {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode()
+    {
+        return code;
+    }
+
+    public String getCause()
+    {
+        return message;
+    }
+}

@@ -1,0 +1,40 @@
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.LoadAdError;
+
+/** Stand-in for the Mobile Ads SDK's interstitial (see com.google.android.gms.ads.MobileAds). */
+public class InterstitialAd extends FullScreenAd
+{
+    private InterstitialAd(String adUnitId)
+    {
+        super(adUnitId);
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, final InterstitialAdLoadCallback callback)
+    {
+        fill(adUnitId, new InterstitialAd(adUnitId), new Loaded<InterstitialAd>()
+        {
+            @Override
+            public void loaded(InterstitialAd ad)
+            {
+                callback.onAdLoaded(ad);
+            }
+
+            @Override
+            public void failed(LoadAdError error)
+            {
+                callback.onAdFailedToLoad(error);
+            }
+        });
+    }
+
+    public void show(Activity activity)
+    {
+        play(null);
+    }
+}
