@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.cydenix.pmt;
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.gcs.Utils;
+import com.welrivex.BIAP;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -83,5 +84,6 @@ public class AppActivity extends Cocos2dxActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         AdSystem.OnActivityResult(this, requestCode, resultCode, data);
+        BIAP.onActivityResult(requestCode, resultCode, data);
     }
 }

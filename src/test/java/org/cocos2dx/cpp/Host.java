@@ -4,9 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import backend.Backend;
+
+import com.android.vending.billing.BillingService;
 
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.adsystem.Communicator;
@@ -40,9 +45,23 @@ public class Host
         // A game started earlier in this process has ended.
         com.obvovel.gcs.Utils.OnDestroy();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // The store's billing service answers the bind.
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+            new ComponentName("com.android.vending", BillingService.class.getName()),
+            Robolectric.buildService(BillingService.class).create().get().onBind(bind));
         // The device has room for downloads.
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         return Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    /** Plays the store's purchase screen that the activity started, and hands its outcome back to the activity. */
+    public static void finishPurchaseScreen(Activity activity) throws Exception
+    {
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        Object[] outcome = BillingService.finishPurchase(screen);
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+            (Integer) outcome[0], (Intent) outcome[1]);
     }
 
     /** The parameters the game hands the ad system, pointed at the back-end stand-in. */

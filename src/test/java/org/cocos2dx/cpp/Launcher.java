@@ -104,6 +104,15 @@ public class Launcher
         interstitial.HideCustom();
         Host.pump(1000);
 
+        // Purchases: the store answers unpaid.
+        com.welrivex.BIAP.iniPurchaseServiceGooglePlay(com.android.vending.billing.BillingService.PUBLIC_KEY);
+        Host.await("BIAP.initRespond(");
+        Host.pump(300);
+        say("gems_small costs " + com.welrivex.BIAP.getPurchaseInfo("gems_small"));
+        com.welrivex.BIAP.purchaseProduct("gems_small");
+        Host.finishPurchaseScreen(controller.get());
+        Host.await("BIAP.purchaseRespond(");
+
         say("pause");
         controller.pause();
         say("resume");
