@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.cydenix.pmt;
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.gcs.Utils;
+import com.pelbelix.BGameService;
 import com.welrivex.BIAP;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -39,6 +40,8 @@ public class AppActivity extends Cocos2dxActivity
     {
         super.onStart();
         AdSystem.OnStart(this);
+        BGameService.onStart();
+        BGameService.callOnStartEvent();
     }
 
     @Override
@@ -46,6 +49,7 @@ public class AppActivity extends Cocos2dxActivity
     {
         super.onResume();
         AdSystem.OnResume(this);
+        BGameService.onResume();
     }
 
     @Override
@@ -59,6 +63,7 @@ public class AppActivity extends Cocos2dxActivity
     protected void onStop()
     {
         AdSystem.OnStop(this);
+        BGameService.callOnStopEvent();
         super.onStop();
     }
 
@@ -85,5 +90,6 @@ public class AppActivity extends Cocos2dxActivity
         super.onActivityResult(requestCode, resultCode, data);
         AdSystem.OnActivityResult(this, requestCode, resultCode, data);
         BIAP.onActivityResult(requestCode, resultCode, data);
+        BGameService.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -113,6 +113,13 @@ public class Launcher
         Host.finishPurchaseScreen(controller.get());
         Host.await("BIAP.purchaseRespond(");
 
+        // Game services: nobody is signed in here.
+        com.pelbelix.BGameService.initGameServiceGooglePlay();
+        com.pelbelix.BGameService.authentificatePlayer();
+        Host.await("BGameService.authRespond(");
+        com.pelbelix.BGameService.checkAppVersions(backend.address() + "/store/details.html");
+        say("device " + com.pelbelix.BGameService.getDeviceType() + ", Android " + com.pelbelix.BGameService.getOSVersion());
+
         say("pause");
         controller.pause();
         say("resume");
