@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.cydenix.pmt;
+import com.elsavik.BFacebook;
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.gcs.Utils;
 import com.pelbelix.BGameService;
@@ -91,5 +92,6 @@ public class AppActivity extends Cocos2dxActivity
         AdSystem.OnActivityResult(this, requestCode, resultCode, data);
         BIAP.onActivityResult(requestCode, resultCode, data);
         BGameService.onActivityResult(requestCode, resultCode, data);
+        BFacebook.onActivityResult(requestCode, resultCode, data);
     }
 }

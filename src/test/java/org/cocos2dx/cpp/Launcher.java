@@ -120,6 +120,14 @@ public class Launcher
         com.pelbelix.BGameService.checkAppVersions(backend.address() + "/store/details.html");
         say("device " + com.pelbelix.BGameService.getDeviceType() + ", Android " + com.pelbelix.BGameService.getOSVersion());
 
+        // Facebook: nobody logs in here.
+        com.facebook.GraphRequest.setPictureServer(backend.address());
+        com.elsavik.BFacebook.initializeFacebook();
+        com.elsavik.BFacebook.facebookInit();
+        com.elsavik.BFacebook.facebookLogin(3);
+        Host.await("BFacebook.loginCallback(");
+        com.elsavik.BFacebook.sendInAppPurchaseEvent(1.99f, "EUR");
+
         say("pause");
         controller.pause();
         say("resume");

@@ -1,0 +1,11 @@
+package com.facebook;
+
+/** Stand-in for the Facebook SDK's callback (see FacebookSdk). */
+public interface FacebookCallback<RESULT>
+{
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
