@@ -12,6 +12,7 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -36,6 +37,23 @@ public class NotificationService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        // The GCS notification service shows the push, with its buttons, snooze and taps queued
+        // for the game; the notification's fields are overridden by the data's.
+        Bundle message = new Bundle();
+        if (remoteMessage.getNotification() != null) {
+            message.putString("title", remoteMessage.getNotification().getTitle());
+            message.putString("body", remoteMessage.getNotification().getBody());
+        }
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet())
+            message.putString(entry.getKey(), entry.getValue());
+        com.obvovel.gcs.NotificationService.onMessageReceived(message, this);
+    }
+
+    /**
+     * Shows the push as a plain notification with a picture; the GCS notification service does
+     * this and more.
+     */
+    private void showNotification(RemoteMessage remoteMessage) {
     // Any failure while building or posting is only logged, so the message shows nothing.
     try {
         Log.d(TAG, "NotificationService onMessageReceived");

@@ -128,6 +128,16 @@ public class Launcher
         Host.await("BFacebook.loginCallback(");
         com.elsavik.BFacebook.sendInAppPurchaseEvent(1.99f, "EUR");
 
+        // GCS, notifications and analytics.
+        com.obvovel.gcs.GCSWrapper.getInstance().init();
+        com.obvovel.gcs.Utils.CheckInternetConnection(new String[] {backend.address() + "/store/details.html"}, 1);
+        Host.await("Utils.OnInternetConnectionCheck(");
+        org.robolectric.Robolectric.buildService(NotificationService.class).create().get().onMessageReceived(
+            new com.google.firebase.messaging.RemoteMessage(java.util.Map.of("message", "news"), "New in the shop", "The winter collection is here"));
+        say("notifications shown: " + org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+            controller.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        FirebaseController.sendEvent("session_start", "", "");
+
         say("pause");
         controller.pause();
         say("resume");
