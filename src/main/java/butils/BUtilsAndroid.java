@@ -181,7 +181,7 @@ public class BUtilsAndroid {
             mSystemVideoSubtitles = new ArrayList<VideoSubtitle>();
         }
 
-        VideoSubtitle sub = new VideoSubtitle(subtitle, startTime, duration);
+        VideoSubtitle sub = new VideoSubtitle(subtitle, startTime, startTime + duration);
         mSystemVideoSubtitles.add(sub);
     }
 

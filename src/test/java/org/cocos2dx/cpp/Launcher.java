@@ -138,6 +138,19 @@ public class Launcher
             controller.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
         FirebaseController.sendEvent("session_start", "", "");
 
+        // Sound, music and video.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        butils.BUtilsAndroid.playBackgroundMusic("res/music/theme.wav", 80, true, 0);
+        say("music playing: " + butils.BUtilsAndroid.isBackgroundMusicPlaying(0));
+        butils.BUtilsAndroid.systemVideoAddSubtitle("Welcome to the show", 0.5f, 1.0f);
+        butils.BUtilsAndroid.systemVideoPlay("intro.mp4", "Skip", 0.9f, 0.1f);
+        butils.FullScreenVideoPlayer player = org.robolectric.Robolectric.buildActivity(butils.FullScreenVideoPlayer.class,
+            org.robolectric.Shadows.shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        Host.pump(800);
+        player.findViewById(com.beldelor.butils.R.id.skipText).performClick();
+        Host.await("BUtilsAndroid.systemVideoEnd()");
+        butils.BUtilsAndroid.stopBackgroundMusic(0);
+
         say("pause");
         controller.pause();
         say("resume");
