@@ -80,7 +80,6 @@ public class AppActivity extends Cocos2dxActivity
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        setIntent(intent);
         AdSystem.OnNewIntent(this, intent);
         Utils.OnNewIntent(intent);
     }

@@ -46,7 +46,7 @@ public abstract class FullScreenAd
     }
 
     /** Answers a load: the ad, or no fill for a refused unit. */
-    protected static <T extends FullScreenAd> void fill(final String adUnitId, final T ad, final Loaded<T> loaded)
+    protected static <T extends FullScreenAd> void fill(final String adUnitId, final T ad, final AdLoadCallback<T> callback)
     {
         MobileAds.post(new Runnable()
         {
@@ -54,17 +54,10 @@ public abstract class FullScreenAd
             public void run()
             {
                 if (MobileAds.refuses(adUnitId))
-                    loaded.failed(new LoadAdError(LoadAdError.NO_FILL, "No fill for " + adUnitId));
+                    callback.onAdFailedToLoad(new LoadAdError(LoadAdError.NO_FILL, "No fill for " + adUnitId));
                 else
-                    loaded.loaded(ad);
+                    callback.onAdLoaded(ad);
             }
         });
-    }
-
-    protected interface Loaded<T>
-    {
-        void loaded(T ad);
-
-        void failed(LoadAdError error);
     }
 }

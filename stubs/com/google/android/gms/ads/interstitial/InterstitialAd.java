@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
-import com.google.android.gms.ads.LoadAdError;
 
 /** Stand-in for the Mobile Ads SDK's interstitial (see com.google.android.gms.ads.MobileAds). */
 public class InterstitialAd extends FullScreenAd
@@ -15,22 +14,9 @@ public class InterstitialAd extends FullScreenAd
         super(adUnitId);
     }
 
-    public static void load(Context context, String adUnitId, AdRequest request, final InterstitialAdLoadCallback callback)
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback)
     {
-        fill(adUnitId, new InterstitialAd(adUnitId), new Loaded<InterstitialAd>()
-        {
-            @Override
-            public void loaded(InterstitialAd ad)
-            {
-                callback.onAdLoaded(ad);
-            }
-
-            @Override
-            public void failed(LoadAdError error)
-            {
-                callback.onAdFailedToLoad(error);
-            }
-        });
+        fill(adUnitId, new InterstitialAd(adUnitId), callback);
     }
 
     public void show(Activity activity)

@@ -1,15 +1,8 @@
 package com.google.android.gms.ads.interstitial;
 
-import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdLoadCallback;
 
 /** Stand-in for the Mobile Ads SDK's interstitial load callback (see com.google.android.gms.ads.MobileAds). */
-public abstract class InterstitialAdLoadCallback
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd>
 {
-    public void onAdLoaded(InterstitialAd ad)
-    {
-    }
-
-    public void onAdFailedToLoad(LoadAdError error)
-    {
-    }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /** Stand-in for the Mobile Ads SDK's rewarded ad (see com.google.android.gms.ads.MobileAds): it rewards one "reward". */
@@ -19,22 +18,9 @@ public class RewardedAd extends FullScreenAd
         super(adUnitId);
     }
 
-    public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback callback)
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback)
     {
-        fill(adUnitId, new RewardedAd(adUnitId), new Loaded<RewardedAd>()
-        {
-            @Override
-            public void loaded(RewardedAd ad)
-            {
-                callback.onAdLoaded(ad);
-            }
-
-            @Override
-            public void failed(LoadAdError error)
-            {
-                callback.onAdFailedToLoad(error);
-            }
-        });
+        fill(adUnitId, new RewardedAd(adUnitId), callback);
     }
 
     public void setServerSideVerificationOptions(ServerSideVerificationOptions options)
