@@ -8,14 +8,12 @@ public class AccessToken
 {
     private static AccessToken current;
 
-    private final String token;
     private final String userId;
     private final Collection<String> permissions;
     private final Date expires;
 
     public AccessToken(String token, String userId, Collection<String> permissions, Date expires)
     {
-        this.token = token;
         this.userId = userId;
         this.permissions = permissions;
         this.expires = expires;
@@ -29,11 +27,6 @@ public class AccessToken
     public static synchronized void setCurrentAccessToken(AccessToken token)
     {
         current = token;
-    }
-
-    public String getToken()
-    {
-        return token;
     }
 
     public String getUserId()

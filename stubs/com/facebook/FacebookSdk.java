@@ -11,16 +11,8 @@ import android.content.Context;
  */
 public class FacebookSdk
 {
-    private static Context context;
-
     public static void sdkInitialize(Context applicationContext)
     {
-        context = applicationContext.getApplicationContext();
-    }
-
-    public static boolean isInitialized()
-    {
-        return context != null;
     }
 
     public static String getSdkVersion()

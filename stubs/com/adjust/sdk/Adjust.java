@@ -11,18 +11,16 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Adjust SDK (an attribution service, not rebuilt here). It keeps what it is
- * given (its configuration, the session, the events tracked, the session callback parameters, the
- * push token and the deep links) so that it can be read back; it sends nothing.
+ * given (its configuration, the events tracked, the session callback parameters and the push
+ * token) so that it can be read back; it sends nothing.
  */
 public class Adjust
 {
     private static AdjustConfig config;
     private static String adid;
-    private static boolean resumed = false;
     private static String pushToken;
     private static final List<AdjustEvent> events = new ArrayList<>();
     private static final Map<String, String> sessionCallbackParameters = new LinkedHashMap<>();
-    private static final List<Uri> deepLinks = new ArrayList<>();
 
     public static synchronized void onCreate(AdjustConfig adjustConfig)
     {
@@ -30,14 +28,12 @@ public class Adjust
         adid = UUID.randomUUID().toString().replace("-", "");
     }
 
-    public static synchronized void onResume()
+    public static void onResume()
     {
-        resumed = true;
     }
 
-    public static synchronized void onPause()
+    public static void onPause()
     {
-        resumed = false;
     }
 
     public static synchronized void trackEvent(AdjustEvent event)
@@ -60,10 +56,8 @@ public class Adjust
         pushToken = token;
     }
 
-    public static synchronized void appWillOpenUrl(Uri uri, Context context)
+    public static void appWillOpenUrl(Uri uri, Context context)
     {
-        if (uri != null)
-            deepLinks.add(uri);
     }
 
     public static synchronized String getAdid()
@@ -86,11 +80,6 @@ public class Adjust
         return config;
     }
 
-    public static synchronized boolean isResumed()
-    {
-        return resumed;
-    }
-
     public static synchronized List<AdjustEvent> getEvents()
     {
         return new ArrayList<>(events);
@@ -104,10 +93,5 @@ public class Adjust
     public static synchronized String getPushToken()
     {
         return pushToken;
-    }
-
-    public static synchronized List<Uri> getDeepLinks()
-    {
-        return new ArrayList<>(deepLinks);
     }
 }

@@ -29,7 +29,6 @@ public class AppLovinSdk
 
     private final Context context;
     private boolean enabled = false;
-    private String userIdentifier;
 
     private AppLovinSdk(Context context)
     {
@@ -59,12 +58,6 @@ public class AppLovinSdk
 
     public void setUserIdentifier(String userIdentifier)
     {
-        this.userIdentifier = userIdentifier;
-    }
-
-    public String getUserIdentifier()
-    {
-        return userIdentifier;
     }
 
     /** The SDK key from the manifest's meta-data, as the SDK reads it. */

@@ -25,7 +25,6 @@ public class Vungle
 
     private static boolean initialized = false;
     private static Consent consent;
-    private static String incentivizedUserId;
     private static final Set<String> loaded = Collections.synchronizedSet(new HashSet<String>());
     private static final Set<String> refused = Collections.synchronizedSet(new HashSet<String>());
 
@@ -54,12 +53,6 @@ public class Vungle
 
     public static void setIncentivizedFields(String userId, String title, String body, String keepWatching, String close)
     {
-        incentivizedUserId = userId;
-    }
-
-    public static String getIncentivizedUserId()
-    {
-        return incentivizedUserId;
     }
 
     public static void loadAd(final String placementId, final LoadAdCallback callback)

@@ -26,24 +26,6 @@ public class GameRequestDialog
 {
     public static class Result
     {
-        private final String requestId;
-        private final List<String> recipients;
-
-        Result(String requestId, List<String> recipients)
-        {
-            this.requestId = requestId;
-            this.recipients = recipients;
-        }
-
-        public String getRequestId()
-        {
-            return requestId;
-        }
-
-        public List<String> getRequestRecipients()
-        {
-            return recipients;
-        }
     }
 
     private static int nextRequest = 60001;
@@ -95,7 +77,7 @@ public class GameRequestDialog
                             .put("action_type", content.actionType.name())
                             .put("object", new JSONObject().put("id", content.objectId).put("title", content.title))
                             .put("data", content.data));
-                    callback.onSuccess(new Result(requestId, recipients));
+                    callback.onSuccess(new Result());
                 }
                 catch (Exception e)
                 {

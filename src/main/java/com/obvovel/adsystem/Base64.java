@@ -18,7 +18,7 @@ public class Base64
         {
             return android.util.Base64.decode(data, android.util.Base64.DEFAULT);
         }
-        catch (IllegalArgumentException | NullPointerException e)
+        catch (IllegalArgumentException e)
         {
             throw new Base64DecoderException("Bad Base64 data: " + e.getMessage());
         }

@@ -20,10 +20,6 @@ public class Purchase {
         mToken = data.optString("purchaseToken", data.optString("token"));
     }
 
-    public String getItemType() {
-        return mItemType;
-    }
-
     public String getSku() {
         return mSku;
     }

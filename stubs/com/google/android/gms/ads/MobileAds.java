@@ -20,7 +20,6 @@ import java.util.Set;
 public class MobileAds
 {
     private static final Set<String> refused = Collections.synchronizedSet(new HashSet<String>());
-    private static RequestConfiguration requestConfiguration;
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener)
     {
@@ -42,12 +41,6 @@ public class MobileAds
 
     public static void setRequestConfiguration(RequestConfiguration configuration)
     {
-        requestConfiguration = configuration;
-    }
-
-    public static RequestConfiguration getRequestConfiguration()
-    {
-        return requestConfiguration;
     }
 
     /** From now on the ad unit gets no fill. */

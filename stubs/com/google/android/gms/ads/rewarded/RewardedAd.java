@@ -11,7 +11,6 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 public class RewardedAd extends FullScreenAd
 {
     private final RewardItem reward = new RewardItem("reward", 1);
-    private ServerSideVerificationOptions options;
 
     private RewardedAd(String adUnitId)
     {
@@ -25,7 +24,6 @@ public class RewardedAd extends FullScreenAd
 
     public void setServerSideVerificationOptions(ServerSideVerificationOptions options)
     {
-        this.options = options;
     }
 
     public RewardItem getRewardItem()

@@ -3,31 +3,16 @@ package com.google.android.gms.ads.rewarded;
 /** Stand-in for the Mobile Ads SDK's server-side verification options (see com.google.android.gms.ads.MobileAds). */
 public class ServerSideVerificationOptions
 {
-    private final String userId;
-
-    private ServerSideVerificationOptions(String userId)
-    {
-        this.userId = userId;
-    }
-
-    public String getUserId()
-    {
-        return userId;
-    }
-
     public static class Builder
     {
-        private String userId;
-
         public Builder setUserId(String userId)
         {
-            this.userId = userId;
             return this;
         }
 
         public ServerSideVerificationOptions build()
         {
-            return new ServerSideVerificationOptions(userId);
+            return new ServerSideVerificationOptions();
         }
     }
 }
