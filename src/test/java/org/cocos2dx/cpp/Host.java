@@ -12,13 +12,11 @@ import android.os.Looper;
 import backend.Backend;
 
 import com.android.vending.billing.BillingService;
-
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.adsystem.Communicator;
 import com.obvovel.adsystem.Parameters;
 
 import java.io.IOException;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
