@@ -38,7 +38,7 @@ public class AppLovinIncentivizedInterstitial
                     listener.failedToReceiveAd(204);
                     return;
                 }
-                ad = new AppLovinAd(null);
+                ad = new AppLovinAd();
                 listener.adReceived(ad);
             }
         });

@@ -33,8 +33,8 @@ import org.json.JSONObject;
 
 /**
  * Rewarded-video provider for the AppLovin SDK. It forwards SDK callbacks to the registered
- * Video.IVideo listeners, tagged as APPLOVIN. There is a single incentivized interstitial, and ad
- * unit IDs are ignored.
+ * Video.IVideo listeners, tagged as APPLOVIN. There is a single incentivized interstitial, which
+ * answers for the ad unit last asked to load or show.
  */
 @Keep
 class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListener
@@ -98,15 +98,14 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
 
             final int finalAmount = amount;
 
-            // The zone ID serves as both parts of the AdUnitId.
-            final String zoneId = appLovinAd.getZoneId();
+            // The reward, like the other callbacks, names the unit asked for.
 
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>()
             {
                 @Override
                 public void perform(@NonNull Video.IVideo listener)
                 {
-                    listener.OnVideoReward(Parameters.EProviders.APPLOVIN, currency, finalAmount, new AdUnitId(zoneId, zoneId), null);
+                    listener.OnVideoReward(Parameters.EProviders.APPLOVIN, currency, finalAmount, requestedUnitId, null);
                 }
             });
         }

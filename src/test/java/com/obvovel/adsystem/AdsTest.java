@@ -58,7 +58,7 @@ public class AdsTest
         video.Load("rewarded");
         Host.await("Video.nativeOnVideoLoad(11, rewarded)", 3);
 
-        String[] rewards = {"reward, 1, rewarded", "reward, 1, null", "default, 1, rewarded"};
+        String[] rewards = {"reward, 1, rewarded", "reward, 1, rewarded", "default, 1, rewarded"};
         for (int shown = 1; shown <= 3; shown++)
         {
             video.Show("rewarded");
