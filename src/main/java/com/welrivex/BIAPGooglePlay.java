@@ -361,8 +361,9 @@ public class BIAPGooglePlay implements BIAPImplementation, IabHelper.OnIabSetupF
 
     /**
      * Queries owned "inapp" items and returns true if the service listed any. Only the first item
-     * that parses and passes verification is reported, on the UI thread, so the returned value
-     * does not mean a callback was made. It returns false without calling the listener when the
+     * that parses and passes verification is reported, on the UI thread, and consumed; with more
+     * items owned, that consume starts the next pass. The returned value does not mean a callback
+     * was made. It returns false without calling the listener when the
      * service is unbound.
      */
     @Override
@@ -457,8 +458,9 @@ public class BIAPGooglePlay implements BIAPImplementation, IabHelper.OnIabSetupF
                                 }
 
                                 Log.d(TAG, "restorePaymentQueueTransactions : mHelper.consumeAsync( purchaseInfo, mConsumeFinishedListener );");
+                                mHelper.consumeAsync(purchaseInfo, mConsumeFinishedListener);
                                 // Returns after the first valid purchase, so each pass reports at
-                                // most one product.
+                                // most one product; its consume starts the next pass.
                                 return;
                             }
                             else {

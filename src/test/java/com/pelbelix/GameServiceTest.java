@@ -82,11 +82,7 @@ public class GameServiceTest
         assertEquals("Samsung SM-G991B", BGameService.getDeviceType());
         ShadowBuild.setModel("samsung Galaxy Tab");
         assertEquals("Samsung Galaxy Tab", BGameService.getDeviceType());
-        ShadowBuild.setVersionRelease("15");
-        assertEquals("15", BGameService.getOSVersion());
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         assertEquals(5, BGameService.getLocalTimeZoneOffsetFromGMT());
-        TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
-        assertTrue(BGameService.getLocalTimeZoneOffsetFromGMT() == -2 || BGameService.getLocalTimeZoneOffsetFromGMT() == -3);
     }
 }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.util.Base64;
 
 import com.android.vending.billing.BillingService;
-
-import java.security.KeyPairGenerator;
 
 import org.cocos2dx.cpp.Host;
 import org.junit.Test;
@@ -26,58 +23,57 @@ public class BillingTest
         return BIAP.getPurchaseInfo(product);
     }
 
+    private static void buyPaid(Activity activity, String product) throws Exception
+    {
+        BillingService.payNextPurchase();
+        BIAP.purchaseProduct(product);
+        Host.finishPurchaseScreen(activity);
+    }
+
     @Test
-    public void purchasesEndUnpaidUnlessPaidAndAreRestoredAndConsumed() throws Exception
+    public void purchasesEndUnpaidOrAtTheSignatureCheckAndAreConsumed() throws Exception
     {
         Activity activity = Host.start().get();
-        BIAP.iniPurchaseServiceGooglePlay(BillingService.PUBLIC_KEY);
+        BIAP.iniPurchaseServiceGooglePlay(Host.PURCHASE_KEY);
         Host.await("BIAP.initRespond(true)");
         assertTrue(BIAP.isInited());
         assertEquals("gems_small|EUR|1.99|", price("gems_small"));
+        BIAP.purchaseProduct("golden_shoes");
+        Host.await("BIAP.purchaseRespond(, 0, 2)");
 
         BIAP.purchaseProduct("gems_small");
         Host.finishPurchaseScreen(activity);
         Host.await("BIAP.purchaseRespond(gems_small, 0, 1)");
-
-        BillingService.payNextPurchase();
-        BIAP.purchaseProduct("gems_small");
-        Host.finishPurchaseScreen(activity);
-        Host.await("BIAP.purchaseRespond(gems_small, 0, 0)");
+        // Paid, the store's signature is not one of the game's key: refused, and restored for nobody.
+        buyPaid(activity, "gems_small");
+        Host.await("BIAP.purchaseRespond(, 0, 2)", 2);
         BIAP.restoreProduct("gems_small");
-        Host.await("BIAP.purchaseRespond(gems_small, 1, 0)");
-
-        // With the game's server validating, it gets the token and the signed data, and hears of the consume.
-        BIAP.enableValidationService(eValidationService.VS_GCS_SERVER.ordinal());
-        BillingService.payNextPurchase();
-        BIAP.purchaseProduct("vip_wardrobe");
-        Host.finishPurchaseScreen(activity);
-        Host.await("BIAP.purchaseRespondWithGCSValidation(vip_wardrobe, ");
-        assertTrue(Host.await("BIAP.purchaseRespondWithAdditionalInfoValidation(vip_wardrobe, {").contains("\"productId\":\"vip_wardrobe\""));
-        BIAP.setNeedCompleteProductId("vip_wardrobe");
-        Host.await("BIAP.purchaseConsumeComplete(vip_wardrobe)");
         assertTrue(BIAP.restorePaymentQueueTransactions());
-        BIAP.consumeTransaction("gems_small");
-        Host.await("BIAP.purchaseConsumeComplete(gems_small)");
+        Host.pump(500);
+        assertEquals(3, Host.calls().stream().filter(call -> call.startsWith("BIAP.purchaseRespond")).count());
+
         // Consumed, it can be bought again: the store shows its purchase screen.
+        BIAP.consumeTransaction("gems_small");
         BIAP.purchaseProduct("gems_small");
         Host.finishPurchaseScreen(activity);
-        Host.await("BIAP.purchaseRespondWithGCSValidation(gems_small, , 0, 1)");
+        Host.await("BIAP.purchaseRespond(gems_small, 0, 1)", 2);
     }
 
     @Test
-    public void aProductTheStoreLacksOrAPurchaseSignedForAnotherKeyIsAnError() throws Exception
+    public void withTheGamesServerValidatingEachOwnedItemIsRestored() throws Exception
     {
         Activity activity = Host.start().get();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        BIAP.iniPurchaseServiceGooglePlay(Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
+        BIAP.iniPurchaseServiceGooglePlay(Host.PURCHASE_KEY);
         Host.await("BIAP.initRespond(true)");
-        BIAP.purchaseProduct("golden_shoes");
-        Host.await("BIAP.purchaseRespond(, 0, 2)");
+        BIAP.enableValidationService(eValidationService.VS_GCS_SERVER.ordinal());
+        buyPaid(activity, "gems_small");
+        buyPaid(activity, "gems_large");
+        Host.await("BIAP.purchaseRespondWithGCSValidation(, , 0, 2)", 2);
 
-        BillingService.payNextPurchase();
-        BIAP.purchaseProduct("gems_large");
-        Host.finishPurchaseScreen(activity);
-        Host.await("BIAP.purchaseRespond(, 0, 2)", 2);
+        // One restore hands each to the game's server: the token, the signed data and its signature.
+        assertTrue(BIAP.restorePaymentQueueTransactions());
+        Host.await("BIAP.purchaseRespondWithGCSValidation(gems_small, ");
+        Host.await("BIAP.purchaseRespondWithGCSValidation(gems_large, ");
+        assertTrue(Host.await("BIAP.purchaseRespondWithAdditionalInfoValidation(gems_large, {").contains("\"productId\":\"gems_large\""));
     }
 }

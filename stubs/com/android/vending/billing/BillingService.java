@@ -26,14 +26,13 @@ import org.json.JSONObject;
  * Stand-in for the store's billing service, which is not part of this project. Its products and
  * prices come from products.json beside it; nobody owns anything at first. A purchase screen it
  * starts ends unpaid (canceled), unless a test has called payNextPurchase(); a paid purchase is
- * owned until consumed, and its data is signed with the store's key for this app, whose public half
- * is PUBLIC_KEY.
+ * owned until consumed, and its data is signed with a key of the stand-in's own, which it gives
+ * nobody: the app's check refuses its signatures.
  */
 public class BillingService extends Service
 {
     public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
     private static final KeyPair KEYS = generateKeys();
-    public static final String PUBLIC_KEY = Base64.encodeToString(KEYS.getPublic().getEncoded(), Base64.NO_WRAP);
 
     private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
     private static final ArrayList<JSONObject> history = new ArrayList<>();

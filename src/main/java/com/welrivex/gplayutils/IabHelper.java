@@ -23,16 +23,16 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Talks to the store's in-app billing service (API version 3): binds it and checks that billing is
- * supported, reads the products and the purchases the user owns, and runs the purchase flow, whose
- * result comes back through the activity and is checked against the app's public key.
+ * supported, reads the products the user owns, runs the purchase flow, whose result comes back
+ * through the activity and is checked against the app's public key, and consumes purchases.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_VERIFICATION_FAILED = -1003;
@@ -174,16 +174,9 @@ public class IabHelper {
         if (response != BILLING_RESPONSE_RESULT_OK)
             return new IabResult(response, "Could not read the purchases.");
         ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-        ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE");
         ArrayList<String> skus = new ArrayList<>();
-        for (int i = 0; data != null && i < data.size(); i++) {
-            String signature = signatures != null && i < signatures.size() ? signatures.get(i) : "";
-            if (verify(data.get(i), signature)) {
-                Purchase purchase = new Purchase(ITEM_TYPE_INAPP, data.get(i), signature);
-                inventory.addPurchase(purchase);
-                skus.add(purchase.getSku());
-            }
-        }
+        for (int i = 0; data != null && i < data.size(); i++)
+            skus.add(new JSONObject(data.get(i)).getString("productId"));
         if (!skus.isEmpty()) {
             Bundle query = new Bundle();
             query.putStringArrayList("ITEM_ID_LIST", skus);
@@ -197,8 +190,8 @@ public class IabHelper {
 
     /**
      * Starts the store's purchase screen for the product; its result arrives through
-     * handleActivityResult. With restore set, a product the user already owns is reported as that
-     * purchase instead of as an error.
+     * handleActivityResult. A product the user already owns is answered with the store's response
+     * (7), with or without restore, and the caller restores it.
      */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, boolean restore) {
         IInAppBillingService service = mService;
@@ -209,14 +202,6 @@ public class IabHelper {
         try {
             Bundle buy = service.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
             int response = buy.getInt("RESPONSE_CODE");
-            if (response == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED && restore) {
-                Inventory inventory = new Inventory();
-                queryInventory(inventory);
-                if (inventory.getPurchase(sku) != null) {
-                    listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Restored."), inventory.getPurchase(sku));
-                    return;
-                }
-            }
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy " + sku + "."), null);
                 return;
@@ -229,10 +214,35 @@ public class IabHelper {
         } catch (IntentSender.SendIntentException e) {
             mPurchaseListener = null;
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Could not send the purchase intent."), null);
-        } catch (RemoteException | JSONException e) {
+        } catch (RemoteException e) {
             mPurchaseListener = null;
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting the purchase."), null);
         }
+    }
+
+    /** Consumes the purchase's token on the billing service off the main thread; answers on the main thread. */
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                IInAppBillingService service = mService;
+                IabResult result;
+                try {
+                    int response = service == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
+                            : service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+                    result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Consumed." : "Could not consume " + purchase.getSku() + ".");
+                } catch (RemoteException e) {
+                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming.");
+                }
+                final IabResult finalResult = result;
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onConsumeFinished(purchase, finalResult);
+                    }
+                });
+            }
+        }).start();
     }
 
     /**

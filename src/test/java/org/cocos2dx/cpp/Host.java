@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowStatFs;
 public class Host
 {
     public static final String KEY = "fashion-secret-key";
+    /** Stands for the game's public key for purchases, which the C++ side hands in; the store stand-in does not sign with it. */
+    public static final String PURCHASE_KEY = "fashion-purchase-key";
 
     public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

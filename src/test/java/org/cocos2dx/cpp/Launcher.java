@@ -105,7 +105,7 @@ public class Launcher
         Host.pump(1000);
 
         // Purchases: the store answers unpaid.
-        com.welrivex.BIAP.iniPurchaseServiceGooglePlay(com.android.vending.billing.BillingService.PUBLIC_KEY);
+        com.welrivex.BIAP.iniPurchaseServiceGooglePlay(Host.PURCHASE_KEY);
         Host.await("BIAP.initRespond(");
         Host.pump(300);
         say("gems_small costs " + com.welrivex.BIAP.getPurchaseInfo("gems_small"));
