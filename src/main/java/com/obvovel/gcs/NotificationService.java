@@ -68,6 +68,8 @@ public class NotificationService {
       // Ids come from the current day and time, so two messages in the same second share an id and
       // the later replaces the earlier.
       final int notificationId = createIdentifier();
+      // Each notification's PendingIntents take request codes of their own, from a block of 16 by its id.
+      final int requestCodes = notificationId * 16;
       final Intent intent = new Intent();
       final Bundle intentBundle = new Bundle();
 
@@ -126,11 +128,11 @@ public class NotificationService {
               openAppIntent.putExtra(INTENT_NOTIFICATION, notificationData);
               openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
-            // Request codes start at 3 plus the button index, so each button keeps its own
-            // PendingIntent apart from the content (1) and delete (2) intents.
+            // Request codes start at 3 plus the button index in the notification's block, so each
+            // button keeps its own PendingIntent apart from the content (1) and delete (2) intents.
             PendingIntent openAppPendingIntent =
                 PendingIntent.getActivity(ctx.getApplicationContext(),
-                    DEFAULT_INTENT_RESPONSE_CODE + 2 + i,
+                    requestCodes + DEFAULT_INTENT_RESPONSE_CODE + 2 + i,
                     openAppIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(actionIconId, title, openAppPendingIntent);
@@ -154,7 +156,7 @@ public class NotificationService {
 
             PendingIntent contentIntent =
                 PendingIntent.getBroadcast(ctx.getApplicationContext(),
-                    DEFAULT_INTENT_RESPONSE_CODE + 2 + i,
+                    requestCodes + DEFAULT_INTENT_RESPONSE_CODE + 2 + i,
                     closeIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -176,7 +178,7 @@ public class NotificationService {
       builder.setDefaults(~0);
       builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
       // The flag value equals PendingIntent.FLAG_UPDATE_CURRENT.
-      builder.setContentIntent(PendingIntent.getActivity(ctx.getApplicationContext(), 1, intent, 134217728));
+      builder.setContentIntent(PendingIntent.getActivity(ctx.getApplicationContext(), requestCodes + 1, intent, 134217728));
       builder.setOngoing(false);
 
       // Set notification close delete intent
@@ -189,7 +191,7 @@ public class NotificationService {
       closeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       PendingIntent closePendingIntent =
           PendingIntent.getBroadcast(ctx.getApplicationContext(),
-              DEFAULT_INTENT_RESPONSE_CODE + 1,
+              requestCodes + DEFAULT_INTENT_RESPONSE_CODE + 1,
               closeIntent,
               PendingIntent.FLAG_CANCEL_CURRENT);
       builder.setDeleteIntent(closePendingIntent);

@@ -771,7 +771,8 @@ public class Utils
                         catch (SocketException e1)
                         {
                             // Only socket errors are retried, up to 3 attempts in total with a 500
-                            // ms pause between them; every other outcome returns at once.
+                            // ms pause between them, and the last is reported as Cannot connect;
+                            // every other outcome returns at once.
                             --attempt;
                             httpURLConnection.disconnect();
                             Thread.sleep(500);
@@ -818,6 +819,7 @@ public class Utils
                         return;
                     }
                 }
+                Utils.OnPostRequestFailed(_request, "Cannot connect", REQUEST_ERROR_CANNOT_CONNECT);
             }
         });
     }

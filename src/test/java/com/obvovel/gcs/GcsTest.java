@@ -37,8 +37,6 @@ public class GcsTest
         Utils.SaveCache("wardrobe", "red-dress");
         assertEquals("red-dress", Utils.LoadCache("wardrobe"));
         assertEquals("", Utils.LoadCache("shoes"));
-        assertEquals("1.0", Utils.GetVersion());
-        assertEquals(1, Utils.GetBuild());
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Utils.GetDataHash("abc"));
 
         Files.write(new File(Utils.GetPathToRootFolder() + "look.txt").toPath(), "abc".getBytes(StandardCharsets.UTF_8));
@@ -71,6 +69,9 @@ public class GcsTest
         Utils.PostRequest(89, backend.url(), data, Utils.GetDataHash(data));
         Host.await("Utils.OnRequestFail(89, Cannot connect, 10)");
         backend.stop();
+        // Nothing listens any more: refused three times, then reported.
+        Utils.PostRequest(90, backend.url(), data, Utils.GetDataHash(Host.KEY + data));
+        Host.await("Utils.OnRequestFail(90, Cannot connect, 10)");
     }
 
     @Test

@@ -90,6 +90,25 @@ public class NotificationsTest
     }
 
     @Test
+    public void aTapOnTheOlderOfTwoNotificationsTellsTheGameOfThatOne() throws Exception
+    {
+        ActivityController<AppActivity> controller = Host.start();
+        AppActivity activity = controller.get();
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(Map.of("message", "hats"), "Hats", "New hats"));
+        // A notification's id is the time to the second.
+        Thread.sleep(1100);
+        service.onMessageReceived(new RemoteMessage(Map.of("message", "shoes-sale"), "Shoes", "Shoes on sale"));
+        for (Notification notification : shown(activity))
+            if (notification.extras.getString(Notification.EXTRA_TITLE).equals("Hats"))
+                notification.contentIntent.send();
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        com.obvovel.gcs.Utils.CheckPushNotificationActions();
+        Host.await("Utils.OnPushNotificationAction(hats, default, false)");
+        assertEquals("Shoes", shown(activity).get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void analyticsEventsAreLoggedWithTheirParameter()
     {
         AppActivity activity = Host.start().get();
