@@ -42,9 +42,9 @@ public class BSound {
             mMinBufferSize = AudioTrack.getMinBufferSize( samplerate, nChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, wBitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
         }
 
-        // Counts frames, not bytes, for mono: 16-bit halves the byte count, so 4000 bytes gives
-        // 2000 frames. Stereo is not divided again.
-        mFrameCount = mMinBufferSize;
+        // Counts frames, not bytes: stereo halves the byte count and 16-bit halves it again, so
+        // 4000 bytes of 16-bit mono give 2000 frames and of 16-bit stereo 1000.
+        mFrameCount = nChannels == 2 ? mMinBufferSize / 2 : mMinBufferSize;
         if (wBitsPerSample == 16) {
             mFrameCount /= 2;
         }
@@ -176,8 +176,8 @@ public class BSound {
             if (mAudioTrack != null && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 try {
                     if (mLoops) {
-                        // Looped sounds repeat forever (-1) over frames 0 to mFrameCount/2.
-                        mAudioTrack.setLoopPoints(0, mFrameCount / 2, -1);
+                        // Looped sounds repeat forever (-1) over every frame of the buffer.
+                        mAudioTrack.setLoopPoints(0, mFrameCount, -1);
                     } else {
                         mAudioTrack.setLoopPoints(0, mFrameCount, 0);
                     }
@@ -206,11 +206,14 @@ public class BSound {
     }
 
     /**
-     * Only stops the feeding thread and marks the sound stopped; the track itself keeps whatever
-     * it already has queued.
+     * Stops the feeding thread and marks the sound stopped. A looped sound's track is stopped too,
+     * so that a later play starts it again; a streamed track keeps whatever it already has queued.
      */
     public void stop() {
         interruptThread();
+        if (mLoops && mAudioTrack != null && mIsStartRelease == false) {
+            mAudioTrack.stop();
+        }
     }
 
     public void pause() {

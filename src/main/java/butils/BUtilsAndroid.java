@@ -234,8 +234,9 @@ public class BUtilsAndroid {
                 prettyFileNameList = "";
                 for (String file : fileList) {
                     boolean isDirectory = false;
-                    // Asset paths are relative, so "sfx" and file "a.wav" give "sfx/a.wav".
-                    String path = fileName + "/" + file;
+                    // Asset paths are relative, so "sfx" and file "a.wav" give "sfx/a.wav", and
+                    // at the root the name alone.
+                    String path = fileName.isEmpty() ? file : fileName + "/" + file;
                     try {
                         // Opening fails for directories
                         assetManager.open(path);

@@ -75,7 +75,8 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
      */
     private static int mVolume = 100;
     /**
-     * Static, so the saved playback position outlives this activity instance.
+     * Static, so the saved playback position outlives this activity instance; cleared when the
+     * video ends, so that it carries over only to the same video.
      */
     private static int mStopPosition;
     
@@ -139,6 +140,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
             mVideoView.setFocusable(true);
             mVideoView.setFocusableInTouchMode(true);
             mVideoView.setOnPreparedListener(this);
+            mVideoView.setOnErrorListener(this);
             
             if (mSubtitles != null && !mSubtitles.isEmpty())
             {
@@ -183,7 +185,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
                 mFileName = mFileName.substring(indexOfLastSlash + 1, mFileName.length());
             }
             
-            int indexOfLastDot = mFileName.lastIndexOf("");
+            int indexOfLastDot = mFileName.lastIndexOf(".");
             if (indexOfLastDot != -1)
             {
                 mFileName = mFileName.substring(0, indexOfLastDot);
@@ -279,6 +281,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         // sendCallback makes systemVideoEnd fire at most once.
         sendCallback();
         mVideoIsPlaying = false;
+        mStopPosition = 0;
     }
 
     @Override

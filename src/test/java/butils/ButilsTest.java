@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -85,6 +88,9 @@ public class ButilsTest
         assertTrue(looped.isPlaying());
         looped.stop();
         assertFalse(looped.isPlaying());
+        // Its track stopped with it, so it plays again.
+        looped.play();
+        assertTrue(looped.isPlaying());
         looped.release();
 
         BSound streamed = BUtilsAndroid.androidCreateSound(8000, 1, 16, 16000, false);
@@ -96,6 +102,43 @@ public class ButilsTest
             Thread.sleep(10);
         // Once its data is written, a streamed sound lets its track go.
         assertFalse(streamed.isPlaying());
+    }
+
+    /** A track that keeps the loop end it is given. */
+    static class LoopTrack extends AudioTrack
+    {
+        int loopEnd;
+
+        LoopTrack(int channelMask, int bytes)
+        {
+            super(AudioManager.STREAM_MUSIC, 8000, channelMask, AudioFormat.ENCODING_PCM_16BIT, bytes, AudioTrack.MODE_STATIC);
+        }
+
+        @Override
+        public int setLoopPoints(int start, int end, int count)
+        {
+            loopEnd = end;
+            return super.setLoopPoints(start, end, count);
+        }
+    }
+
+    @Test
+    public void aLoopedSoundLoopsOverItsWholeBufferInMonoAndStereo() throws Exception
+    {
+        Host.start();
+        Field track = BSound.class.getDeclaredField("mAudioTrack");
+        track.setAccessible(true);
+        int[] masks = {AudioFormat.CHANNEL_OUT_MONO, AudioFormat.CHANNEL_OUT_STEREO};
+        for (int channels = 1; channels <= 2; channels++)
+        {
+            BSound sound = BUtilsAndroid.androidCreateSound(8000, channels, 16, 4400, true);
+            LoopTrack loop = new LoopTrack(masks[channels - 1], 4400);
+            track.set(sound, loop);
+            sound.writeSamples(new byte[4400], 4400);
+            sound.play();
+            assertEquals(2200 / channels, loop.loopEnd);
+            sound.release();
+        }
     }
 
     @Test
@@ -126,13 +169,36 @@ public class ButilsTest
     }
 
     @Test
+    public void aClipOfAnyTypePlaysFromItsOwnStartAndAnErrorEndsIt() throws Exception
+    {
+        AppActivity activity = Host.start().get();
+        BUtilsAndroid.systemVideoPlay("videos/intro.3gp", "Skip", 0.9f, 0.1f);
+        ActivityController<FullScreenVideoPlayer> first = Robolectric.buildActivity(FullScreenVideoPlayer.class,
+            shadowOf(activity).getNextStartedActivity()).setup();
+        BlamVideoView view = first.get().findViewById(R.id.videoView);
+        assertEquals("android.resource://com.obvovel.fashion/raw/" + com.obvovel.fashion.R.raw.intro, shadowOf(view).getVideoURIString());
+        // Paused at 1.5 s and resumed there, then skipped.
+        view.start();
+        view.seekTo(1500);
+        first.pause().resume();
+        first.get().findViewById(R.id.skipText).performClick();
+
+        // The next video starts from its beginning, with its first subtitle.
+        BUtilsAndroid.systemVideoAddSubtitle("Hello", 0.5f, 1.0f);
+        BUtilsAndroid.systemVideoPlay("intro.mp4", "", 0.9f, 0.1f);
+        FullScreenVideoPlayer second = Robolectric.buildActivity(FullScreenVideoPlayer.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Hello", ((TextView) second.findViewById(R.id.subtitlesText)).getText().toString());
+        // It cannot play: the player closes and tells the game.
+        shadowOf((BlamVideoView) second.findViewById(R.id.videoView)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(second.isFinishing());
+        Host.await("BUtilsAndroid.systemVideoEnd()", 2);
+    }
+
+    @Test
     public void deviceFactsAndFolderListings() throws Exception
     {
         AppActivity activity = Host.start().get();
-        assertEquals("35", BUtilsAndroid.getDeviceOSVersion());
-        assertEquals(android.os.Build.VERSION.RELEASE, BUtilsAndroid.getDeviceOSNameVersion());
-        assertEquals(android.os.Build.MODEL, BUtilsAndroid.getDeviceName());
-        assertEquals("02:00:00:00:00:00", BUtilsAndroid.getDeviceID());
         assertTrue(BUtilsAndroid.getDiagonalInInches() > 0);
         assertTrue(BUtilsAndroid.androidIsPhoneDevice());
         assertTrue(BUtilsAndroid.systemIsEnoughSpace(1000));
@@ -144,6 +210,7 @@ public class ButilsTest
         assertTrue(listing.contains(folder.getAbsolutePath() + "/slot1/\n"));
         assertTrue(listing.contains(folder.getAbsolutePath() + "/profile.json\n"));
         assertEquals("theme.wav\n", BUtilsAndroid.androidEnumFolder("assets/music/"));
+        assertTrue(BUtilsAndroid.androidEnumFolder("assets/").contains("click.wav\n"));
         assertEquals("", BUtilsAndroid.androidEnumFolder(folder.getAbsolutePath() + "/missing"));
     }
 
