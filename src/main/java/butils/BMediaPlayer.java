@@ -148,6 +148,8 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener {
 				shouldUseAssets = false;
 			}
 		} catch (Exception e) {
+			// The asset fallback needs the player back in its idle state.
+			p.reset();
 		}
 		if (shouldUseAssets) {
 			try {

@@ -171,7 +171,11 @@ public class BSound {
     }
 
     public void play() {
-        // Only starts a stopped track; a second call while playing does nothing.
+        // Starts a stopped track or resumes a paused one; a second call while playing does nothing.
+        if (mAudioTrack != null && mIsStartRelease == false && mIsStopped == false && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
+            mAudioTrack.play();
+            return;
+        }
         if (mAudioTrack != null && mIsStartRelease == false && mIsStopped == true) {
             if (mAudioTrack != null && mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 try {

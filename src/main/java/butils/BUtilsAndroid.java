@@ -193,7 +193,7 @@ public class BUtilsAndroid {
     public static void systemSendEMail(String emailAddress, String subjectText, String bodyText) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectText);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
@@ -239,7 +239,7 @@ public class BUtilsAndroid {
                     String path = fileName.isEmpty() ? file : fileName + "/" + file;
                     try {
                         // Opening fails for directories
-                        assetManager.open(path);
+                        assetManager.open(path).close();
                     } catch (IOException e) {
                         isDirectory = true;
                     }
@@ -255,6 +255,10 @@ public class BUtilsAndroid {
 
             if (dir.exists()) {
                 File files[] = dir.listFiles();
+                // A plain file or an unreadable folder lists nothing.
+                if (files == null) {
+                    files = new File[0];
+                }
 
                 for (File file : files) {
                     String extension;

@@ -261,11 +261,12 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
             	for (int i = 0; i < mSubtitles.size(); ++i)
             	{
             		// Start times are converted to milliseconds to compare them with the saved
-            		// position. Subtitles that started before that position are not reposted.
+            		// position. Subtitles that started before that position are not reposted; the
+            		// others wait only for the time left from that position.
             		if (mSubtitles.get(i).mStartTime*1000.0f >= mStopPosition)
             		{
-	            		mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(mSubtitles.get(i).mStartTime*1000.0f));
-	            		mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime*1000.0f));
+	            		mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int)(mSubtitles.get(i).mStartTime*1000.0f) - mStopPosition);
+	            		mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int)(mSubtitles.get(i).mEndTime*1000.0f) - mStopPosition);
             		}
             	}
     		}

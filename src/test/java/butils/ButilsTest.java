@@ -86,6 +86,12 @@ public class ButilsTest
         looped.writeSamples(new byte[3200], 3200);
         looped.play();
         assertTrue(looped.isPlaying());
+        // A paused sound resumes.
+        Field track = BSound.class.getDeclaredField("mAudioTrack");
+        track.setAccessible(true);
+        looped.pause();
+        looped.play();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, ((AudioTrack) track.get(looped)).getPlayState());
         looped.stop();
         assertFalse(looped.isPlaying());
         // Its track stopped with it, so it plays again.
@@ -172,15 +178,18 @@ public class ButilsTest
     public void aClipOfAnyTypePlaysFromItsOwnStartAndAnErrorEndsIt() throws Exception
     {
         AppActivity activity = Host.start().get();
+        BUtilsAndroid.systemVideoAddSubtitle("Later", 2.0f, 1.0f);
         BUtilsAndroid.systemVideoPlay("videos/intro.3gp", "Skip", 0.9f, 0.1f);
         ActivityController<FullScreenVideoPlayer> first = Robolectric.buildActivity(FullScreenVideoPlayer.class,
             shadowOf(activity).getNextStartedActivity()).setup();
         BlamVideoView view = first.get().findViewById(R.id.videoView);
         assertEquals("android.resource://com.obvovel.fashion/raw/" + com.obvovel.fashion.R.raw.intro, shadowOf(view).getVideoURIString());
-        // Paused at 1.5 s and resumed there, then skipped.
+        // Paused at 1.5 s and resumed there: the subtitle at 2 s shows half a second later. Then skipped.
         view.start();
         view.seekTo(1500);
         first.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Later", ((TextView) first.get().findViewById(R.id.subtitlesText)).getText().toString());
         first.get().findViewById(R.id.skipText).performClick();
 
         // The next video starts from its beginning, with its first subtitle.
@@ -212,6 +221,7 @@ public class ButilsTest
         assertEquals("theme.wav\n", BUtilsAndroid.androidEnumFolder("assets/music/"));
         assertTrue(BUtilsAndroid.androidEnumFolder("assets/").contains("click.wav\n"));
         assertEquals("", BUtilsAndroid.androidEnumFolder(folder.getAbsolutePath() + "/missing"));
+        assertEquals("", BUtilsAndroid.androidEnumFolder(folder.getAbsolutePath() + "/profile.json"));
     }
 
     @Test
