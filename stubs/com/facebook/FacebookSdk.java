@@ -11,8 +11,16 @@ import android.content.Context;
  */
 public class FacebookSdk
 {
+    private static boolean initialized;
+
     public static void sdkInitialize(Context applicationContext)
     {
+        initialized = true;
+    }
+
+    public static boolean isInitialized()
+    {
+        return initialized;
     }
 
     public static String getSdkVersion()

@@ -2,6 +2,8 @@ package com.facebook.appevents;
 
 import android.content.Context;
 
+import com.facebook.FacebookSdk;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -14,6 +16,8 @@ public class AppEventsLogger
 
     public static AppEventsLogger newLogger(Context context)
     {
+        if (!FacebookSdk.isInitialized())
+            throw new IllegalStateException("The SDK has not been initialized, call FacebookSdk.sdkInitialize() first.");
         return new AppEventsLogger();
     }
 

@@ -59,10 +59,9 @@ public class BFacebook
     public CallbackManager mCallbackManager;
     
     /**
-     * Built when the class is first loaded, so the Cocos2dx activity context must already exist by
-     * then.
+     * Built by initializeFacebook, once the SDK is initialized.
      */
-    private AppEventsLogger mAppLogger = AppEventsLogger.newLogger((Cocos2dxActivity) Cocos2dxActivity.getContext());
+    private AppEventsLogger mAppLogger;
 
     public static native void loginCallback(String aUserID, String aError);
     private native void loadAppFriendListResponce(String aJsonData);
@@ -79,6 +78,7 @@ public class BFacebook
 	{
 		// Must run before facebookInit and before any other SDK use.
 		FacebookSdk.sdkInitialize(mInstance.getGameActivity());
+		mInstance.mAppLogger = AppEventsLogger.newLogger(mInstance.getGameActivity());
 		log.info("BFacebook::initializeFacebook JAVA");
 	}
     
@@ -203,15 +203,19 @@ public class BFacebook
             	
             	
             	final AccessToken accessToken = loginResult.getAccessToken();
-                // After login, the user id is taken from the /me response rather than the token;
-                // optString returns "" if the field is absent.
+                // After login, the user id is taken from the /me response rather than the token,
+                // unless that request fails; optString returns "" if the field is absent.
                 GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(
                             JSONObject object,
                             GraphResponse response) {
-                        // If the request fails, object is null and these calls throw on the
-                        // callback thread before loginCallback runs.
+                        // If the request fails, object is null and the token's user id is
+                        // reported.
+                        if (object == null) {
+                            loginCallback(accessToken.getUserId(), "");
+                            return;
+                        }
                         log.info(object.optString("name"));
                         log.info(object.optString("id"));
                         log.info(accessToken.getUserId());

@@ -62,8 +62,8 @@ public class BGameServiceGooglePlay
     private static int RC_SIGN_IN = 9001;
 
     /**
-     * Error code from the last onConnectionFailed. A repeat of the same code is treated as part of
-     * a resolution already under way and is not resolved again.
+     * Error code from the last onConnectionFailed, cleared by playerLogin. A repeat of the same
+     * code is treated as part of a resolution already under way and is not resolved again.
      */
     private int mResolvingErrorCode = 0;
     private static int REQUEST_CODE_RESOLVE_ERR = 1000;
@@ -117,6 +117,11 @@ public class BGameServiceGooglePlay
                                 googleApiClient.connect();
                                 Log.d(TAG, "BGameServiceGooglePlay googleApiClient.connect() 1");
                             }
+                        } else {
+                            // Without a resolution, such as when the player cancels the screen, a
+                            // plain connect reports the failure through onConnectionFailed too.
+                            mResolvingConnectionFailure = false;
+                            googleApiClient.connect();
                         }
                     } else {
                         mResolvingConnectionFailure = false;
@@ -259,8 +264,10 @@ public class BGameServiceGooglePlay
 
     public void playerLogin() {
         Log.d(TAG, "BGameServiceGooglePlay playerLogin googleApiClient.connect");
-        // Enables automatic reconnects on later start and suspension events.
+        // Enables automatic reconnects on later start and suspension events. A new login may
+        // resolve again whatever error the last one ended with.
         mSignInEnabled = true;
+        mResolvingErrorCode = 0;
         googleApiClient.connect();
         Log.d(TAG, "BGameServiceGooglePlay googleApiClient.connect() 7");
     }

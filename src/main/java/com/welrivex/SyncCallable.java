@@ -54,8 +54,9 @@ abstract class SyncCallable<T, Y> implements Callable<Pair<T, Y>> {
             mLatch.await();
         } catch (InterruptedException e) {
             // On interrupt the wait ends early and whatever result is set so far, possibly the
-            // constructor default or null, is returned.
+            // constructor default or null, is returned; the interrupt stays set for the caller.
             Log.d("SyncCallable", "'shouldOverrideUrlLoading' failed");
+            Thread.currentThread().interrupt();
         }
 
         return mResult;

@@ -57,6 +57,11 @@ public class FacebookTest
         BFacebook.facebookLogout();
         assertFalse(BFacebook.facebookIsLoggedIn());
         assertEquals("", BFacebook.getFBUserID());
+
+        // Somebody whose profile the Graph cannot give is logged in all the same.
+        LoginManager.signInAs("10099");
+        BFacebook.facebookLogin(PUBLIC_PROFILE_AND_FRIENDS);
+        Host.await("BFacebook.loginCallback(10099, )");
     }
 
     @Test

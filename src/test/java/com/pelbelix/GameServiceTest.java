@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import backend.Backend;
 
@@ -35,6 +36,12 @@ public class GameServiceTest
         BGameService.authentificatePlayer();
         Host.await("BGameService.authRespond(false, , , The player is not signed in)");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // A second try is resolved again, and leaving the sign-in screen is told as canceled.
+        BGameService.authentificatePlayer();
+        Host.await("BGameService.authRespond(false, , , The player is not signed in)", 2);
+        BGameService.showPlayerLoginView();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
+        Host.await("BGameService.authRespond(false, , , canceled)");
         BGameService.postAchievement("first_look", 100, 0);
         assertFalse(Games.Achievements.isUnlocked("first_look"));
 
