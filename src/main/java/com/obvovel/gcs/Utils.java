@@ -514,8 +514,7 @@ public class Utils
                         if (resumeFile)
                         {
                             // Ask the server for the rest of the file only; if it replies 200
-                            // instead of 206, the body is still appended to the partial ".tmp"
-                            // file.
+                            // instead of 206, the whole body replaces the partial ".tmp" file.
                             urlConnection.setRequestProperty("Range", "bytes=" + bytesDownloaded + "-");
                         }
                         urlConnection.setRequestProperty("Player", _player);
@@ -534,6 +533,11 @@ public class Utils
                                 Utils.OnDLCDownloadFailed(_listener, index, DLC_ERROR_UNKNOWN);
                             }
                             return;
+                        }
+                        if (responseCode == HttpURLConnection.HTTP_OK)
+                        {
+                            resumeFile = false;
+                            bytesDownloaded = 0L;
                         }
 
                         InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
@@ -772,7 +776,15 @@ public class Utils
                         {
                             // Only socket errors are retried, up to 3 attempts in total with a 500
                             // ms pause between them, and the last is reported as Cannot connect;
-                            // every other outcome returns at once.
+                            // every other outcome returns at once. A request that a newer POST
+                            // disconnected ends here, so its retry cannot disconnect the newer one.
+                            synchronized (connectionLock)
+                            {
+                                if (prevConnection != httpURLConnection)
+                                {
+                                    return;
+                                }
+                            }
                             --attempt;
                             httpURLConnection.disconnect();
                             Thread.sleep(500);

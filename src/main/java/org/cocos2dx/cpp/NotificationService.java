@@ -172,7 +172,7 @@ public class NotificationService extends FirebaseMessagingService {
                     return BitmapFactory.decodeStream(input);
                 } catch (final IOException e) {
                     Log.e(TAG, "IO Error loading Message image:" + e.getLocalizedMessage());
-                    return Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+                    return null;
                 }
             }
         }.execute(url);

@@ -13,11 +13,17 @@ import android.os.Looper;
 
 import backend.Backend;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.Host;
@@ -72,6 +78,46 @@ public class GcsTest
         // Nothing listens any more: refused three times, then reported.
         Utils.PostRequest(90, backend.url(), data, Utils.GetDataHash(Host.KEY + data));
         Host.await("Utils.OnRequestFail(90, Cannot connect, 10)");
+
+        // A server that ignores ranges and takes a second to answer a POST.
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.setExecutor(Executors.newCachedThreadPool());
+        plain.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = whole;
+            if (exchange.getRequestMethod().equals("POST"))
+            {
+                try
+                {
+                    Thread.sleep(1000);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+                body = "{}".getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Hash", "hash");
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        plain.start();
+        String address = "http://127.0.0.1:" + plain.getAddress().getPort();
+        // The whole file comes back and replaces the partial one.
+        Files.write(partial.toPath(), Arrays.copyOf(whole, 2500));
+        int again = Utils.DownloadFile(77, address + "/summer.json", "dl/summer.json", "player-7", whole.length);
+        Host.await("Utils.OnFinish(77, " + again + ")");
+        assertTrue(Arrays.equals(whole, Files.readAllBytes(new File(Utils.GetPathToRootFolder() + "dl/summer.json").toPath())));
+        // A newer POST replaces one still in flight, which ends without a word.
+        Utils.PostRequest(91, address, data, "");
+        Thread.sleep(200);
+        Utils.PostRequest(92, address, data, "");
+        Host.await("Utils.OnRequestSuccess(92, ");
+        assertFalse(Host.calls().toString(), Host.calls().stream().anyMatch(call -> call.startsWith("Utils.OnRequest") && call.contains("(91")));
+        plain.stop(0);
     }
 
     @Test

@@ -99,13 +99,20 @@ public class NotificationsTest
         // A notification's id is the time to the second.
         Thread.sleep(1100);
         service.onMessageReceived(new RemoteMessage(Map.of("message", "shoes-sale"), "Shoes", "Shoes on sale"));
+        Notification hats = null;
         for (Notification notification : shown(activity))
             if (notification.extras.getString(Notification.EXTRA_TITLE).equals("Hats"))
-                notification.contentIntent.send();
+                hats = notification;
+        hats.contentIntent.send();
         controller.newIntent(shadowOf(activity).getNextStartedActivity());
         com.obvovel.gcs.Utils.CheckPushNotificationActions();
         Host.await("Utils.OnPushNotificationAction(hats, default, false)");
         assertEquals("Shoes", shown(activity).get(0).extras.getString(Notification.EXTRA_TITLE));
+        // Its dismissal is recorded too.
+        hats.deleteIntent.send();
+        Host.idle();
+        com.obvovel.gcs.Utils.CheckPushNotificationActions();
+        Host.await("Utils.OnPushNotificationAction(hats, close, false)");
     }
 
     @Test
