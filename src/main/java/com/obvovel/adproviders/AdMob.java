@@ -221,9 +221,9 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
         layout.post(new Runnable() {
             @Override
             public void run() {
-                // A fresh request on every refresh. Unlike rewarded loads, banner requests add no
-                // non-personalized extras.
-                AdRequest request = new AdRequest.Builder().build();
+                // A fresh request on every refresh, non-personalized without consent as for
+                // rewarded loads.
+                AdRequest request = BuildConsentedRequest();
                 adMobView.loadAd(request);
             }
         });
@@ -542,6 +542,18 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
         synchronized (activeMediatedProviders) {
             activeMediatedProviders.add(providerName);
         }
+    }
+
+    /** A request that asks for non-personalized ads ("npa"="1") unless GDPR consent is granted. */
+    @NonNull
+    private static AdRequest BuildConsentedRequest() {
+        AdRequest.Builder builder = new AdRequest.Builder();
+        if (AdSystem.GetInstance().GetPrivacy().GetGDPRConsentStatus() != Privacy.EGDPRConsentStatus.GRANTED) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        }
+        return builder.build();
     }
 
     private void WriteGDPRConsentStatusToJson(@NonNull JSONObject root) {
@@ -921,7 +933,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
         @Override
         protected void DoLoad() {
             Log.d("AdSystem: Video", "AdMob: Requested interstitial load for id " + GetId());
-            AdRequest request = new AdRequest.Builder().build();
+            AdRequest request = BuildConsentedRequest();
             InterstitialAd.load(GetAdSystem().GetActivity(),
                     GetId().GetStringId(),
                     request,
@@ -1012,7 +1024,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 // Without granted GDPR consent, rewarded requests ask for non-personalized ads via
-                // "npa"="1". Interstitial requests do not.
+                // "npa"="1", as BuildConsentedRequest does for interstitials and banners.
                 request_builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
             Log.d("AdSystem: Video", "AdMob: Requested video load for id " + GetId());

@@ -143,6 +143,9 @@ public class Device
 					{
 						if (telephonyManager2 != null)
 							DEVICE_NAME = telephonyManager2.getSubscriberId();
+						// A device without a SIM card has no subscriber id.
+						if (DEVICE_NAME == null)
+							DEVICE_NAME = "Unknown device";
 					}
 					catch (Exception ex)
 					{

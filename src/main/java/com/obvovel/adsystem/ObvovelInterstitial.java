@@ -372,13 +372,15 @@ public class ObvovelInterstitial extends Module
 
 			// Move next to on screen
 			oldAds[AD_ON_SCREEN] = oldAds[AD_NEXT];
+			// Kept for the post below, since a Hide before it runs clears the on-screen slot.
+			final AdContentDefault shown = oldAds[AD_ON_SCREEN];
 
 			// Add layout to scene
 			rootView.post(new Runnable() {
 				@UiThread
 				@Override
 				public void run() {
-					final RelativeLayout layout = oldAds[AD_ON_SCREEN].layout;
+					final RelativeLayout layout = shown.layout;
 					if (layout == null) {
 						return;
 					}
@@ -1384,8 +1386,14 @@ public class ObvovelInterstitial extends Module
 					if (Utils.IsInternetAvailable(activity)) {
 						ni.SetRefreshFromCache(false);
 						ni.RemoveOldStyleAdView(EButton.INSTALL);
-						Intent intent = new Intent(Intent.ACTION_VIEW, interstitialInstallLink);
-						activity.startActivity(intent);
+						try {
+							Intent intent = new Intent(Intent.ACTION_VIEW, interstitialInstallLink);
+							activity.startActivity(intent);
+						} catch (ActivityNotFoundException exception) {
+							if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
+								Log.w(TAG, "Unable to open install link: " + exception.getMessage());
+							}
+						}
 					} else {
 						ni.GetAdSystem().AddCallback(new Runnable() {
 							@Override
@@ -1672,8 +1680,8 @@ public class ObvovelInterstitial extends Module
 			RelativeLayout child = new RelativeLayout(ni.GetAdSystem().GetActivity());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hitBox.width(), hitBox.height());
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-			parent.setLayoutParams(params);
-			parent.setBackgroundColor(Color.argb(0, 0, 0, 0));
+			child.setLayoutParams(params);
+			child.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
 			JSONArray childrenArray = data.optJSONArray("Children");
 			if (childrenArray == null) {

@@ -67,6 +67,15 @@ public class Video extends Module
 			provider.VideoRemoveListener(serviceListener);
 		} // endfor
 		AdSystem.GetInstance().RemoveListener(adsystemService);
+		// The categories are provider listeners too, and go with the module.
+		synchronized (videoCategoriesByProviders)
+		{
+			for (VideoCategories categories : videoCategoriesByProviders.values())
+			{
+				categories.RemoveAllCategories();
+			}
+			videoCategoriesByProviders.clear();
+		}
 
 		// Emptying both lists makes later calls find no providers instead of using released ones.
 		videoServices = new IVideoService[0];
@@ -954,7 +963,7 @@ public class Video extends Module
 			{
 				final Map<String, String> parameters = new HashMap<>();
 				parameters.put("provider", provider.GetName());
-				parameters.put("adUnitId", videoId.GetStringId() != null ? videoId.GetStringId() : "");
+				parameters.put("adUnitId", videoId != null && videoId.GetStringId() != null ? videoId.GetStringId() : "");
 				parameters.put("rewardType", type != null ? type : "");
 				parameters.put("rewardAmount", Integer.toString(amount));
 
@@ -1007,7 +1016,7 @@ public class Video extends Module
 			{
 				final Map<String, String> parameters = new HashMap<>();
 				parameters.put("provider", provider.GetName());
-				parameters.put("adUnitId", videoId.GetStringId() != null ? videoId.GetStringId() : "");
+				parameters.put("adUnitId", videoId != null && videoId.GetStringId() != null ? videoId.GetStringId() : "");
 
 				if (data != null)
 				{

@@ -30,37 +30,37 @@ public class Video implements com.obvovel.adsystem.Video.IVideo {
   public void OnVideoLoad(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
     if (_this == 0)
       return;
-    // AdUnitId is not null-checked here, so a null unit throws NullPointerException in every
-    // callback that reads its category.
-    nativeOnVideoLoad(_this, AdUnitId.GetCategory());
+    // A null unit, from a video shown without a category, is passed on as a null category, as the
+    // game asked for it.
+    nativeOnVideoLoad(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
   }
 
   @Override
   public void OnVideoLoadFailed(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
     if (_this == 0)
       return;
-    nativeOnVideoLoadFailed(_this, AdUnitId.GetCategory());
+    nativeOnVideoLoadFailed(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
   }
 
   @Override
   public void OnVideoOpen(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
     if (_this == 0)
       return;
-    nativeOnVideoOpen(_this, AdUnitId.GetCategory());
+    nativeOnVideoOpen(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
   }
 
   @Override
   public void OnVideoOpenFailed(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
     if (_this == 0)
       return;
-    nativeOnVideoOpenFailed(_this, AdUnitId.GetCategory());
+    nativeOnVideoOpenFailed(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
   }
 
   @Override
   public void OnVideoClose(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
     if (_this == 0)
       return;
-    nativeOnVideoClose(_this, AdUnitId.GetCategory());
+    nativeOnVideoClose(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
   }
 
   @Override
@@ -72,7 +72,7 @@ public class Video implements com.obvovel.adsystem.Video.IVideo {
     if (_this == 0)
       return;
     // The extra map is dropped; only reward type, value and category are passed on.
-    nativeOnVideoReward(_this, rewardType, rewardValue, AdUnitId.GetCategory());
+    nativeOnVideoReward(_this, rewardType, rewardValue, AdUnitId != null ? AdUnitId.GetCategory() : null);
   }
 
   @Override

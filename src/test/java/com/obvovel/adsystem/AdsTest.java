@@ -9,7 +9,9 @@ import android.view.View;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.applovin.sdk.AppLovinPrivacySettings;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.obvovel.adsystem.modulesservices.IInterstitialsService;
 import com.obvovel.adsystem.modulesservices.IOfferwallsService;
 
@@ -78,6 +80,25 @@ public class AdsTest
     }
 
     @Test
+    public void aVideoShownWithoutACategoryRewardsToo() throws Exception
+    {
+        Host.Game game = new Host.Game();
+        game.parameters.put(Parameters.EKey.APPLOVIN_FLAGS, Parameters.EModule.VIDEO);
+        Events events = new Events(game.communicator, game.parameters);
+        Video video = new Video(game.communicator, Host.bridge(com.obvovel.adsystemnative.Video.class, 11), game.parameters);
+        game.communicator.Start();
+        Host.await("Communicator.nativeOnCommunicatorResponseReceived(1)");
+        AdSystem.GetInstance().SetPlayerId("player-7");
+        video.Load(null);
+        Host.await("Video.nativeOnVideoLoad(11, rewarded)");
+        video.Show(null);
+        Host.await("Video.nativeOnVideoReward(11, reward, 1, ");
+        video.Release();
+        events.Release();
+        game.stop();
+    }
+
+    @Test
     public void theAdMobBannerShowsInTheBannersLayoutAndOpens() throws Exception
     {
         Host.Game game = new Host.Game();
@@ -87,6 +108,8 @@ public class AdsTest
         Host.await("Communicator.nativeOnCommunicatorResponseReceived(1)");
         banners.Show();
         Host.await("Banners.nativeOnBannersLoaded(12, 2)");
+        // Nobody has consented: the banner asks for non-personalized ads.
+        assertEquals("1", MobileAds.lastRequest("admob-banner").getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         Host.pump(100);
         AdView view = (AdView) AdSystem.GetInstance().GetBannersLayout().getChildAt(0);
         assertEquals(View.VISIBLE, view.getVisibility());
@@ -255,6 +278,11 @@ public class AdsTest
         privacy.SetGDPRConsentStatus(Privacy.EGDPRConsentStatus.NOT_GRANTED);
         assertFalse(AppLovinPrivacySettings.hasUserConsent(game.controller.get()));
         assertEquals(com.vungle.warren.Vungle.Consent.OPTED_OUT, com.vungle.warren.Vungle.getConsentStatus());
+        // An interstitial then asks for non-personalized ads, as a rewarded video does.
+        AdSystem.GetInstance().SetPlayerId("player-7");
+        video.Load("interstitial");
+        Host.await("Video.nativeOnVideoLoad(11, interstitial)");
+        assertEquals("1", MobileAds.lastRequest("admob-interstitial").getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         video.Release();
         advertisers.Release();
         game.stop();

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The modules with their own requests and downloads: saves, DLC, friends, the own interstitial and offerwall. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,8 +144,14 @@ public class ServerModulesTest
         assertEquals(10, interstitial.GetInstallRewardCount());
         RelativeLayout root = AdSystem.GetInstance().GetRootView();
 
+        // Hidden at once, before it is on the screen.
         assertTrue(interstitial.Show());
-        Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialShow(9)");
+        interstitial.Hide();
+        Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialClose(9, -1)");
+        assertEquals(null, find(root, TextView.class, "New in the shop: the winter collection"));
+
+        assertTrue(interstitial.Show());
+        Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialShow(9)", 2);
         assertTrue(find(root, TextView.class, "New in the shop: the winter collection").isShown());
         find(root, Button.class, "No Thanks").performClick();
         Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialClose(9, 1)");
@@ -159,6 +166,15 @@ public class ServerModulesTest
         Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialCustomClose(9, 0)");
         Intent opened = shadowOf(game.controller.get()).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.obvovel.winter", opened.getDataString());
+
+        // Reloaded, and installed with no app for the link.
+        game.controller.pause().stop().restart().resume();
+        Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialReloaded(9)", 2);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(interstitial.Show());
+        Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialShow(9)", 3);
+        find(root, Button.class, "Install").performClick();
+        Host.await("ObvovelInterstitial.nativeOnObvovelInterstitialClose(9, 0)");
         interstitial.Release();
         game.stop();
     }

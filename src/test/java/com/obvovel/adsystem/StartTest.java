@@ -30,6 +30,8 @@ public class StartTest
         assertSame(adSystem.GetRootView(), adSystem.GetBannersLayout().getParent());
         assertTrue(Host.calls().contains("Utils.Init()"));
         assertEquals("apphub.example", ShadowToast.getTextOfLatestToast());
+        // This device has no SIM card.
+        assertEquals("Unknown device", Device.DEVICE_NAME);
 
         final List<String> events = new ArrayList<>();
         AdSystem.IAdSystemNotification listener = new AdSystem.IAdSystemNotification()

@@ -1,5 +1,6 @@
 package com.obvovel.adsystem;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.ads.MobileAds;
@@ -35,6 +36,15 @@ public class VideoFallbackTest
         video.Load("rewarded");
         Host.await("Video.nativeOnVideoLoadFailed(11, rewarded)");
         video.Release();
+
+        // A module made after it fails too, and the released one hears nothing of it.
+        Video other = new Video(game.communicator, Host.bridge(com.obvovel.adsystemnative.Video.class, 13), game.parameters);
+        game.controller.pause().stop().restart().resume();
+        Host.await("Communicator.nativeOnCommunicatorResponseReceived(1)", 2);
+        other.Load("rewarded");
+        Host.await("Video.nativeOnVideoLoadFailed(13, rewarded)");
+        assertEquals(1, Host.calls().stream().filter(call -> call.startsWith("Video.nativeOnVideoLoadFailed(11")).count());
+        other.Release();
         game.stop();
     }
 }

@@ -2,19 +2,37 @@ package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-/** Stand-in for the Mobile Ads SDK's ad request (see MobileAds). */
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for the Mobile Ads SDK's ad request (see MobileAds): it keeps the extras it is given. */
 public class AdRequest
 {
+    private final Map<Class<?>, Bundle> extras;
+
+    private AdRequest(Map<Class<?>, Bundle> extras)
+    {
+        this.extras = extras;
+    }
+
+    public Bundle getNetworkExtrasBundle(Class<?> adapter)
+    {
+        return extras.get(adapter);
+    }
+
     public static class Builder
     {
+        private final Map<Class<?>, Bundle> extras = new HashMap<>();
+
         public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle bundle)
         {
+            extras.put(adapter, bundle);
             return this;
         }
 
         public AdRequest build()
         {
-            return new AdRequest();
+            return new AdRequest(new HashMap<>(extras));
         }
     }
 }

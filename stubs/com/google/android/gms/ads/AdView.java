@@ -56,6 +56,7 @@ public class AdView extends TextView
 
     public void loadAd(AdRequest request)
     {
+        MobileAds.took(adUnitId, request);
         MobileAds.post(new Runnable()
         {
             @Override

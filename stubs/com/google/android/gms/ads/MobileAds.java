@@ -9,7 +9,9 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -20,6 +22,7 @@ import java.util.Set;
 public class MobileAds
 {
     private static final Set<String> refused = Collections.synchronizedSet(new HashSet<String>());
+    private static final Map<String, AdRequest> requests = Collections.synchronizedMap(new HashMap<String, AdRequest>());
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener)
     {
@@ -52,6 +55,18 @@ public class MobileAds
     public static boolean refuses(String adUnitId)
     {
         return refused.contains(adUnitId);
+    }
+
+    /** Keeps the request that the ad unit was last loaded with. */
+    public static void took(String adUnitId, AdRequest request)
+    {
+        requests.put(adUnitId, request);
+    }
+
+    /** The request that the ad unit was last loaded with. */
+    public static AdRequest lastRequest(String adUnitId)
+    {
+        return requests.get(adUnitId);
     }
 
     public static void post(Runnable runnable)

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.MobileAds;
 
 /** Stand-in for the Mobile Ads SDK's interstitial (see com.google.android.gms.ads.MobileAds). */
 public class InterstitialAd extends FullScreenAd
@@ -16,6 +17,7 @@ public class InterstitialAd extends FullScreenAd
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback)
     {
+        MobileAds.took(adUnitId, request);
         fill(adUnitId, new InterstitialAd(adUnitId), callback);
     }
 
