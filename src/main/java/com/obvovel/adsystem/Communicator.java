@@ -999,12 +999,13 @@ public class Communicator
 		}
 	}
 
-	private void AddRefreshTask(@IntRange(from = 0) long delay, boolean force, boolean ignoreFirst)
+	private synchronized void AddRefreshTask(@IntRange(from = 0) long delay, boolean force, boolean ignoreFirst)
 	{
-		// refreshTaskCount counts refresh tasks that are scheduled or running. A call that isn't
-		// forced is dropped when one is already pending. ignoreFirst allows one more pending task,
-		// for the response and failure paths that queue the next cycle. force skips the check
-		// entirely, as OnStart does after a pause.
+		// refreshTaskCount counts refresh tasks that are scheduled or running, under this object's
+		// lock, since tasks end on the pool's threads. A call that isn't forced is dropped when one
+		// is already pending. ignoreFirst allows one more pending task, for the response and
+		// failure paths that queue the next cycle. force skips the check entirely, as OnStart does
+		// after a pause.
 		if (!force && (refreshTaskCount > (ignoreFirst ? 1 : 0)))
 			return;
 		++refreshTaskCount;
@@ -1029,7 +1030,10 @@ public class Communicator
 				}
 				// The decrement runs even when RefreshSession throws, because the catch above
 				// swallows the throwable.
-				--refreshTaskCount;
+				synchronized (Communicator.this)
+				{
+					--refreshTaskCount;
+				}
 			}
 		}, delay, TimeUnit.SECONDS);
 	}

@@ -97,6 +97,7 @@ public class Connection
   public Pair<String, String> SyncRequestWithoutValidation(@NonNull Request.Data data)
   {
     Request req = new Request(data, this);
+    req.SetRetryCount(retryCount);
     return req.SyncWithoutValidation();
   }
 

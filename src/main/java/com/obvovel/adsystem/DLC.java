@@ -54,7 +54,7 @@ public class DLC extends Module {
 		public String subFolder;
 		public int size;
 		public EDlcError error;
-		public boolean cancel;
+		public volatile boolean cancel;
 
 		public DlcObject(@NonNull JSONObject obj) {
 			id = nextId++;
@@ -214,6 +214,10 @@ public class DLC extends Module {
 							dlc.error = EDlcError.UNKNOWN;
 							if (dlc.cancel)
 								break;
+							// Each source resumes from what the .tmp file holds now: an earlier
+							// source may have added to it, or had it deleted for a bad hash.
+							fileExists = localFile.exists();
+							offset = localFile.length();
 							try {
 								URLConnection urlConnection = new URL(source).openConnection();
 								urlConnection.setUseCaches(false);
@@ -312,7 +316,6 @@ public class DLC extends Module {
 								// Any connection or read exception is treated as no internet and
 								// the loop moves on to the next server.
 								dlc.error = EDlcError.NO_INTERNET_CONNECTION;
-								dlcsDownloading.remove(dlc.id);
 								if (Communicator().LogLevelEnabled(Parameters.ELogLevels.DETAILED))
 									Log.e(TAG, "Download(" + dlcName + ") failed form source: " + source);
 							}
@@ -417,8 +420,10 @@ public class DLC extends Module {
 		// External storage is preferred; internal files storage is used when it is unavailable.
 		// The path always ends with a slash so names can be appended.
 		File f = GetAdSystem().GetActivity().getExternalFilesDir("dlc");
-		if (f == null)
+		if (f == null) {
 			f = new File(GetAdSystem().GetActivity().getFilesDir(), "dlc");
+			f.mkdirs();
+		}
 		Assert.assertNotNull(f);
 		return f.getAbsolutePath() + "/";
 	}
@@ -558,10 +563,10 @@ public class DLC extends Module {
 				editor.putString("DLCVMinCache", vMin);
 				editor.putString("DLCVCache", vCode);
 				editor.putString("DLCCache", files.toString());
+				// Stamping the app version with the list makes LoadDlcListFromCache discard a
+				// list cached by another app version.
+				editor.putString("DLCAppVersion", Device.APP_VERSION);
 			}
-			// Stamping the app version makes LoadDlcListFromCache discard the cache after an app
-			// update.
-			editor.putString("DLCAppVersion", Device.APP_VERSION);
 			editor.apply();
 		}
 	}

@@ -252,7 +252,7 @@ public class Friends extends Module {
 	 *  @param progress Данные прогресса.
 	 */
 	@Keep
-	public void SetProgress(@NonNull final byte[] progress) {
+	public synchronized void SetProgress(@NonNull final byte[] progress) {
 		this.progress = progress;
 	}
 

@@ -170,41 +170,48 @@ import org.json.JSONObject;
                                                             try {
                                                               response = SendRequest();
                                                             }
+                                                            // Each path reads the listener once, so a
+                                                            // SetListener(null) from another thread cannot
+                                                            // clear it between the check and the call.
                                                             catch(SocketTimeoutException e) {
-                                                              if(listener != null)
-                                                                listener.OnRequestFailed( new Error("Couldn't get response", e) );
+                                                              Listener current = listener;
+                                                              if(current != null)
+                                                                current.OnRequestFailed( new Error("Couldn't get response", e) );
                                                               listener = null;
                                                               return;
                                                             }
                                                             catch(InterruptedIOException e) {
-                                                              if(listener != null)
-                                                                listener.OnRequestCanceled();
+                                                              Listener current = listener;
+                                                              if(current != null)
+                                                                current.OnRequestCanceled();
                                                               listener = null;
                                                               return;
                                                             }
                                                             catch(IOException e)
                                                             {
-                                                              if(listener != null)
-                                                                listener.OnRequestFailed( new Error("Couldn't get response", e) );
+                                                              Listener current = listener;
+                                                              if(current != null)
+                                                                current.OnRequestFailed( new Error("Couldn't get response", e) );
                                                               listener = null;
                                                               return;
                                                             }
                                                             // The listener may have been cleared with
                                                             // SetListener(null) during the fetch. In that case
                                                             // the response is dropped without validation.
-                                                            if(listener == null)
+                                                            Listener current = listener;
+                                                            if(current == null)
                                                               return;
 
                                                             // When the listener returns false, neither the
                                                             // validated nor the failed callback is made.
-                                                            if(!listener.OnResponseReceived(response))
+                                                            if(!current.OnResponseReceived(response))
                                                               return;
 
                                                             String validatedResponse = asConnection.Validate(response);
                                                             if( validatedResponse != null)
-                                                              listener.OnResponseValidated(validatedResponse);
+                                                              current.OnResponseValidated(validatedResponse);
                                                             else
-                                                              listener.OnResponseValidationFailed(response);
+                                                              current.OnResponseValidationFailed(response);
                                                         }});
                                                         thread.start();
                                                     }

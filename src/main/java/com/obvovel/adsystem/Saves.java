@@ -335,6 +335,12 @@ public class Saves extends Module  {
                 cnt = inflater.inflate(buffer);
             } catch (DataFormatException e) {
                 // Corrupt compressed data gives an empty save rather than an exception.
+                inflater.end();
+                return "".getBytes();
+            }
+            // Empty or cut-short data runs out before the end of the stream: an empty save too.
+            if (cnt == 0 && inflater.needsInput()) {
+                inflater.end();
                 return "".getBytes();
             }
             baos.write(buffer, 0, cnt);
@@ -348,8 +354,6 @@ public class Saves extends Module  {
 
     @WorkerThread
     private boolean _login(@NonNull final Runnable onFinish) {
-        Assert.assertNotNull(connection);
-
         final String ppid;
         synchronized (state) {
             // Login is only possible when no player is connected; a different player must first be
@@ -358,6 +362,12 @@ public class Saves extends Module  {
                 return false;
             ppid = state.tpid;
             SetSaveState(ESaveState.CONNECTING, true, true);
+        }
+        // Before the first server list there is nowhere to log in: it fails, and is tried again
+        // after the backoff.
+        if (connection == null) {
+            onLoginFailed(onFinish);
+            return true;
         }
 
         if (IsTestMode() && Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL)) {
@@ -579,7 +589,8 @@ public class Saves extends Module  {
                 public void run() {
                     if (listener != null)
                         listener.OnSavesConnectionError();
-                    SetSaveState(ESaveState.IDLE, true, false);
+                    // The restored or newer save is still to be written.
+                    SetSaveState(ESaveState.WRITE_PENDING, true, false);
                     onFinish.run();
                 }
             });
@@ -659,7 +670,26 @@ public class Saves extends Module  {
                 break;
         }
 
-        onFinish.run();
+        // An unknown answer keeps the save for another try, unless a newer write replaced it, and
+        // is reported as an error.
+        synchronized (state) {
+            if (state.local == null) {
+                state.local = save;
+                if (preserve)
+                    state.flags.add(EFlags.PRESERVE);
+                if (force)
+                    state.flags.add(EFlags.FORCE);
+            }
+        }
+        GetAdSystem().AddCallback(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.OnSavesConnectionError();
+                SetSaveState(ESaveState.WRITE_PENDING, true, false);
+                onFinish.run();
+            }
+        });
         return true;
     }
 

@@ -116,15 +116,14 @@ extends Request.Listener
   //
   @Keep public      void   Cancel                         ()
                                                         {
-                                                          // Once the reference is cleared, the canceled
-                                                          // request still reports OnRequestCanceled, which
-                                                          // leads to OnSessionCanceled unless another Request
-                                                          // call has replaced it first.
+                                                          // The canceled request stays referenced until it
+                                                          // reports OnRequestCanceled, which leads to
+                                                          // OnSessionCanceled unless another Request call has
+                                                          // replaced and detached it first.
                                                           synchronized (lock) {
                                                             if(request == null)
                                                               return;
                                                             request.Cancel();
-                                                            request = null;
                                                           }
                                                         }
 

@@ -105,8 +105,9 @@ public class Utils {
                     }
                 } catch (InterruptedException e) {
                     // On interrupt the caller returns without knowing whether the runnable has
-                    // finished.
+                    // finished; the interrupt stays set for it.
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -172,9 +173,12 @@ public class Utils {
             return json.getInt(name);
         } catch (JSONException _e) {
             final String _s = json.optString(name, null);
-            // A string that is not a valid integer throws NumberFormatException here instead of
-            // falling back to the default.
-            return _s != null ? Integer.valueOf(_s) : defaultValue;
+            // A string that is not a valid integer, JSON null among them, gives the default.
+            try {
+                return _s != null ? Integer.valueOf(_s) : defaultValue;
+            } catch (NumberFormatException _e2) {
+                return defaultValue;
+            }
         }
     }
 
@@ -185,9 +189,12 @@ public class Utils {
             return json.getLong(name);
         } catch (JSONException _e1) {
             final String _s = json.optString(name, null);
-            // A string that is not a valid long throws NumberFormatException here instead of
-            // falling back to the default.
-            return _s != null ? Long.valueOf(_s) : defaultValue;
+            // A string that is not a valid long, JSON null among them, gives the default.
+            try {
+                return _s != null ? Long.valueOf(_s) : defaultValue;
+            } catch (NumberFormatException _e2) {
+                return defaultValue;
+            }
         }
     }
 
@@ -207,14 +214,14 @@ public class Utils {
     public static JSONObject JSONParse(@NonNull Bundle bundle) {
         final JSONObject json_data = new JSONObject();
 
-        // A null bundle value would fail at getClass() on the array check.
+        // A null bundle value leaves its key out, as JSONObject.put does with null.
         for (String key : bundle.keySet()) {
             try {
                 final Object value = bundle.get(key);
 
                 if (value instanceof Collection<?>) {
                     json_data.put(key, new JSONArray((Collection)value));
-                } else if (value.getClass().isArray()) {
+                } else if (value != null && value.getClass().isArray()) {
                     // JSONArray(Object) accepts a primitive or object array.
                     json_data.put(key, new JSONArray(value));
                 } else if (value instanceof Map<?,?>) {
@@ -435,12 +442,14 @@ public class Utils {
             Activity activity = AdSystem.GetInstance().GetActivity();
             String sourcePath = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0).sourceDir;
             ZipFile contentsZip = new ZipFile(sourcePath);
-            ZipEntry resource = contentsZip.getEntry(filename);
-            if (resource != null) {
-                result.load(contentsZip.getInputStream(resource));
+            try {
+                ZipEntry resource = contentsZip.getEntry(filename);
+                if (resource != null) {
+                    result.load(contentsZip.getInputStream(resource));
+                }
+            } finally {
+                contentsZip.close();
             }
-            // If load throws, close is skipped and the zip stays open.
-            contentsZip.close();
         }
         catch (Exception e) {
 

@@ -100,6 +100,9 @@ public class CommunicatorTest
         communicator.Start();
         Host.await("Communicator.nativeOnCommunicatorResponseReceived(1)");
         assertEquals(2000, communicator.GetTimeStamp());
+        // A reply's number that is null or no number reads as missing.
+        assertEquals(60, Utils.OptLongFormJson(new JSONObject("{\"Refresh\":null}"), "Refresh", 60));
+        assertEquals(3, Utils.OptIntFormJson(new JSONObject("{\"OfferID\":\"soon\"}"), "OfferID", 3));
 
         // Coming back to the foreground forces a refresh.
         replies.add(Pair.create("{\"Stamp\":1000}", connection.GetHash("{\"Stamp\":1000}")));

@@ -39,10 +39,13 @@ public class ServerModulesTest
         Host.Game game = new Host.Game();
         Saves first = new Saves(game.communicator, Host.bridge(com.obvovel.adsystemnative.Saves.class, 5));
         Saves second = new Saves(game.communicator, Host.bridge(com.obvovel.adsystemnative.Saves.class, 6));
+        // A player set before any server list fails to log in, and is logged in after the backoff.
+        first.SetPlayerId("dana");
+        Host.await("Saves.nativeOnPlayerConnectionError(5)");
         game.communicator.Start();
         Host.await("Saves.nativeOnSavesModuleReady(5)");
-        first.SetPlayerId("dana");
         second.SetPlayerId("dana");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         Host.await("Saves.nativeOnPlayerConnect(5, dana)");
         Host.await("Saves.nativeOnPlayerConnect(6, dana)");
 
@@ -88,6 +91,12 @@ public class ServerModulesTest
         Host.await("DLC.nativeOnDlcFileUpdateFailed(7, " + again + ", ");
         assertFalse(new File(folder + "spoiled.json").exists());
         assertFalse(new File(folder + "spoiled.json.tmp").exists());
+        // With a second server listed, that one sends the whole file.
+        dlc.servers = new String[] {dlc.servers[0], dlc.servers[0]};
+        Files.write(new File(folder + "spoiled.json.tmp").toPath(), "not the start".getBytes(StandardCharsets.UTF_8));
+        int third = dlc.UpdateDlcFile("summer.json", "spoiled.json", true);
+        Host.await("DLC.nativeOnDlcFileUpdateComplete(7, " + third + ", " + folder + "spoiled.json)");
+        assertArrayEquals(whole, Files.readAllBytes(new File(folder + "spoiled.json").toPath()));
         dlc.Release();
         game.stop();
     }

@@ -35,6 +35,11 @@ public class RequestTest
         session.SetListener(new Session(6));
         session.Request(new com.obvovel.adsystem.Request.Data(score, false), 42L);
         assertTrue(Host.await("Session.nativeOnSessionUpdatedWithUserData(6, ").endsWith(", 42)"));
+        // Canceled and asked again at once: the new request keeps its own data.
+        session.Request(new com.obvovel.adsystem.Request.Data(score, false), 43L);
+        session.Cancel();
+        session.Request(new com.obvovel.adsystem.Request.Data(score, false), 44L);
+        assertTrue(Host.await("Session.nativeOnSessionUpdatedWithUserData(6, ", 2).endsWith(", 44)"));
 
         // The back end refuses a request signed with another key.
         com.obvovel.adsystem.Request refused = new Connection(urls, "another-key").Request(new com.obvovel.adsystem.Request.Data(score, false));
