@@ -66,7 +66,7 @@ public class AdSystem
             {
                 // Below API 23 permissions are granted at install time, so the base variant
                 // reports success without asking.
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     PermissionRequest.reqInstance = new PermissionRequestBase();
                 else
                     PermissionRequest.reqInstance = new PermissionRequestMarshmallow();
@@ -94,7 +94,7 @@ public class AdSystem
             }
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         private static class PermissionRequestMarshmallow extends PermissionRequest
         {
             PermissionRequestMarshmallow()
@@ -267,7 +267,7 @@ public class AdSystem
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static class PermissionRequestFragment extends Fragment
     {
         public static void createFragment(@NonNull final Activity activity)

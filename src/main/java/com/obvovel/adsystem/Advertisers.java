@@ -20,7 +20,7 @@ public class Advertisers extends Module
         super(communicator, "Advertiser");
         // Builds every configured provider from the map; providers are replaced as a whole on each
         // construction.
-        final List<Provider> all = Provider.BuildAll(1, map, Provider.class);
+        final List<Provider> all = Provider.BuildAll(Parameters.EModule.ADVERTISERS, map, Provider.class);
         advertisers = all.toArray(new Provider[all.size()]);
         PostInit();
     }

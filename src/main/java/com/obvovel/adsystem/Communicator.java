@@ -256,7 +256,7 @@ public class Communicator
 		JSONObject data = new JSONObject();
 		Utils.JSONPut(data, "cm", "ss");
 		Utils.JSONPut(data, "cc", Device.NETWORK_COUNTRY_ISO);
-		Utils.JSONPut(data, "app", parameters.get(66048));
+		Utils.JSONPut(data, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
 		Utils.JSONPut(data, "version", Device.APP_VERSION);
 		Utils.JSONPut(data, "vcode", String.valueOf(Device.APP_CODE));
 		Utils.JSONPut(data, "operatorName", Device.OPERATOR_NAME);
@@ -268,7 +268,7 @@ public class Communicator
 		Utils.JSONPut(data, "device", Build.BRAND + " " + Build.MODEL);
 		Utils.JSONPut(data, "rt", Device.ROOTED ? "1" : "0");
 		Utils.JSONPut(data, "v", "2");
-		Utils.JSONPut(data, "lang", parameters.get(66050));
+		Utils.JSONPut(data, "lang", parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 		Utils.JSONPut(data, "clientVersion", Version.GetVersion());
 		String ac;
 		// "-" marks an unknown network country, so the locale country is used instead. "ac" is
@@ -297,7 +297,7 @@ public class Communicator
 		{
 
 		}
-		Connection._key = (String) parameters.get(66049);
+		Connection._key = (String) parameters.get(Parameters.EKey.COMMUNICATOR_SECRET_KEY);
 
 		connection = new Connection();
 
@@ -373,7 +373,7 @@ public class Communicator
 			}
 		});
 
-		Integer retry = (Integer) parameters.get(66051);
+		Integer retry = (Integer) parameters.get(Parameters.EKey.COMMUNICATOR_RETRY_COUNT);
 		// -1 is passed when no retry count was supplied.
 		session.SetRetryCount(retry == null ? -1 : retry);
 
@@ -446,7 +446,7 @@ public class Communicator
 
 		system.SetCommunicator(this);
 		system.AddListener(adsystemService);
-		SetLanguage((String) parameters.get(66050));
+		SetLanguage((String) parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 
 		RegisterNetworkStatusListener();
 		UpdateNetworkStatus();
@@ -613,11 +613,11 @@ public class Communicator
 	@Keep
 	public void SetLanguage(@NonNull final String lang)
 	{
-		final String _lang = (String) parameters.get(66050);
+		final String _lang = (String) parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE);
 		// An unchanged language is ignored, so modules are not notified again.
 		if (_lang != null && (lang.compareTo(_lang) == 0))
 			return;
-		parameters.put(66050, lang);
+		parameters.put(Parameters.EKey.COMMUNICATOR_LANGUAGE, lang);
 
 		JSONObject jsonObject = new JSONObject();
 		Utils.JSONPut(jsonObject, "lang", lang);
@@ -644,7 +644,7 @@ public class Communicator
 	{
 		JSONObject data = new JSONObject();
 		Utils.JSONPut(data, "cm", "err");
-		Utils.JSONPut(data, "app", parameters.get(66048));
+		Utils.JSONPut(data, "app", parameters.get(Parameters.EKey.COMMUNICATOR_APP_ID));
 		Utils.JSONPut(data, "version", Device.APP_VERSION);
 		Utils.JSONPut(data, "os", Build.VERSION.RELEASE);
 		Utils.JSONPut(data, "device", Build.BRAND + " " + Build.MODEL);
@@ -982,7 +982,7 @@ public class Communicator
 			Log.d(TAG, module.GetName() + " module now connected to AdSystem");
 		// A new module receives the current language at once instead of waiting for the next
 		// change.
-		module.OnLanguageChanged((String) parameters.get(66050));
+		module.OnLanguageChanged((String) parameters.get(Parameters.EKey.COMMUNICATOR_LANGUAGE));
 	}
 
 	protected void RemoveModule(@NonNull Module module)
@@ -1137,7 +1137,7 @@ public class Communicator
 	@CheckResult
 	boolean LogLevelEnabled(@NonNull Parameters.ELogLevels level)
 	{
-		Object logLevel = parameters.get(131072);
+		Object logLevel = parameters.get(Parameters.EKey.ADSYSTEM_LOG_LEVEL);
 		// Without an Integer level, only messages at or below NONE pass.
 		if (logLevel == null || !(logLevel instanceof Integer))
 			return level.asInt() <= Parameters.ELogLevels.NONE.asInt();

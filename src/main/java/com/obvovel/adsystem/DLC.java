@@ -1,5 +1,6 @@
 package com.obvovel.adsystem;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.StatFs;
@@ -434,7 +435,7 @@ public class DLC extends Module {
 	void UpdateDLC() {
 		JSONObject data = new JSONObject();
 		Utils.JSONPut(data, "cm", "DLC");
-		Integer vcode = (Integer) parameters.get(66305);
+		Integer vcode = (Integer) parameters.get(Parameters.EKey.DLC_MAX_VERSION);
 		Utils.JSONPut(data, "vcode", Integer.toString(vcode));
 		Utils.JSONPut(data, "format", "2");
 
@@ -468,7 +469,7 @@ public class DLC extends Module {
 				// The whole map is swapped in one write, so readers see either the old or the new
 				// list, never a partly built one.
 				dlcs = newDlcs;
-				SaveDlcListToCache(jsonObject, vCode, Integer.toString((Integer)parameters.get(66304)), servers);
+				SaveDlcListToCache(jsonObject, vCode, Integer.toString((Integer)parameters.get(Parameters.EKey.DLC_MIN_VERSION)), servers);
 
 				GetAdSystem().AddCallback(new Runnable() {
 					@Override
@@ -554,7 +555,7 @@ public class DLC extends Module {
 		// Editor writes are serialized because both the constructor and network callbacks save to
 		// the same preferences.
 		synchronized (this) {
-			SharedPreferences preferences = GetAdSystem().GetActivity().getPreferences(0);
+			SharedPreferences preferences = GetAdSystem().GetActivity().getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 
 			if (servers != null)
@@ -573,7 +574,7 @@ public class DLC extends Module {
 
 	boolean LoadDlcListFromCache() {
 		try {
-			SharedPreferences preferences = GetAdSystem().GetActivity().getPreferences(0);
+			SharedPreferences preferences = GetAdSystem().GetActivity().getPreferences(Context.MODE_PRIVATE);
 			String appVersion = preferences.getString("DLCAppVersion", "-1");
 			// Cache written by another app version is ignored and vCode cleared so the fallback
 			// asset list is accepted at any DLCV.
@@ -582,8 +583,8 @@ public class DLC extends Module {
 				return false;
 			}
 			int vMin = Integer.valueOf(preferences.getString("DLCVMinCache", "-1"));
-			Integer min = (Integer) parameters.get(66304);
-			// A cached list older than the minimum version in parameter 66304 is not used.
+			Integer min = (Integer) parameters.get(Parameters.EKey.DLC_MIN_VERSION);
+			// A cached list older than the minimum version in parameter DLC_MIN_VERSION is not used.
 			if (vMin < min)
 				return false;
 			vCode = preferences.getString("DLCVCache", null);
@@ -676,7 +677,7 @@ public class DLC extends Module {
 
 		long totalBytesAvailable;
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Multiplying in long avoids overflow of block size times block count on large
 			// storage.
 			totalBytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 		// Only the provider with the OBVOVEL id is kept in Obvovel. If more than one
 		// matches, the first one wins. Without one, count events and store locale calls are only
 		// logged.
-		List<?> providers = Provider.BuildAll(16, parameters, IEventsService.class);
+		List<?> providers = Provider.BuildAll(Parameters.EModule.EVENTS, parameters, IEventsService.class);
 		EventServices = providers.toArray(new IEventsService[providers.size()]);
 
 		for (IEventsService eventService : EventServices)
