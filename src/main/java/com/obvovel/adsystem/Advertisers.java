@@ -36,11 +36,10 @@ public class Advertisers extends Module
 
     @NonNull
     @Override
-    protected JSONObject BuildRefreshQuery(final int flags, @NonNull final JSONObject opts, final boolean disableLog)
+    protected JSONObject BuildRefreshQuery(final int id, @NonNull final JSONObject opts, final boolean testMode)
     {
-        // Provider parameters are added only when disableLog is set; otherwise opts is returned
-        // unchanged.
-        if (disableLog)
+        // Provider parameters are added only in test mode; otherwise opts is returned unchanged.
+        if (testMode)
             Utils.JSONExtendParams(opts, advertisers);
         return opts;
     }

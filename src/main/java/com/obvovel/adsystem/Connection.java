@@ -114,15 +114,15 @@ public class Connection
   @CheckResult
   @Nullable
   @Keep
-  public HttpURLConnection BuildUrlConnection(@NonNull String request, int url) throws IOException
+  public HttpURLConnection BuildUrlConnection(@NonNull String request, int index) throws IOException
   {
-    if( 0 > url || url >= urls.length)
+    if( 0 > index || index >= urls.length)
     {
       return null;
     }
 
     String digest = GetHash(request);
-    HttpURLConnection urlConnection = (HttpURLConnection) urls[url].openConnection();
+    HttpURLConnection urlConnection = (HttpURLConnection) urls[index].openConnection();
     urlConnection.setDoInput(true);
     urlConnection.setDoOutput(true);
     urlConnection.setRequestMethod("POST");

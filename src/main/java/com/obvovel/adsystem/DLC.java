@@ -133,8 +133,8 @@ public class DLC extends Module {
 	// Construction/Destruction
 	// -----------------------------------------------------------
 	@Keep
-	public DLC(@NonNull Communicator adSystem, @Nullable IDLC listener, @NonNull Map<Integer, Object> parameters) {
-		super(adSystem, "DLC");
+	public DLC(@NonNull Communicator communicator, @Nullable IDLC listener, @NonNull Map<Integer, Object> parameters) {
+		super(communicator, "DLC");
 		this.listener = listener;
 		this.parameters = parameters;
 
@@ -251,7 +251,7 @@ public class DLC extends Module {
 								while (true) {
 									// Cancellation is checked between 1024-byte chunks, so a
 									// cancel stops the copy after the current chunk at the latest.
-									if (!((count = input.read(data)) != -1) || dlc.cancel)
+									if ((count = input.read(data)) == -1 || dlc.cancel)
 										break;
 									total += count;
 									final long finalTotal = total;
@@ -381,7 +381,7 @@ public class DLC extends Module {
 	}
 
 	@Keep
-	public int DlcFileUpToDate(@NonNull String dlcName, @NonNull final String customlName) {
+	public int DlcFileUpToDate(@NonNull String dlcName, @NonNull final String customName) {
 		final DlcObject dlc = dlcs.get(dlcName);
 		if (dlc == null) {
 			if (Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL))
@@ -392,7 +392,7 @@ public class DLC extends Module {
 		Communicator().PushTask(new Runnable() {
 			@Override
 			public void run() {
-				final String local = GetPathToDlcFolder() + customlName;
+				final String local = GetPathToDlcFolder() + customName;
 				final boolean upToDate = (FileExists(local) && GetFileHash(local).compareTo(dlc.crc) == 0);
 				GetAdSystem().AddCallback(new Runnable() {
 					@Override
@@ -495,7 +495,7 @@ public class DLC extends Module {
 		}
 	}
 
-	private boolean SaveDlcListFallbackToCache(int cache) {
+	private boolean SaveDlcListFallbackToCache(int minVersion) {
 		try {
 			InputStream stream = GetAdSystem().GetActivity().getAssets().open("DLCs.json");
 			if (stream == null) 
@@ -516,7 +516,7 @@ public class DLC extends Module {
 			String vCode = result.optString("DLCV", null);
 
 			// A missing DLCV, or one older than required, rejects the asset list.
-			if (vCode == null || cache > Integer.parseInt(vCode)) 
+			if (vCode == null || minVersion > Integer.parseInt(vCode)) 
 				return false;
 
 			String vMin = result.optString("min", null);
@@ -645,7 +645,7 @@ public class DLC extends Module {
 	}
 
 	@Override
-	protected void Refresh(int advertising_id, @NonNull JSONObject data) {
+	protected void Refresh(int id, @NonNull JSONObject data) {
 		long index = 0;
 		List<String> stringServers = new LinkedList<>();
 		while (true) {

@@ -131,7 +131,6 @@ public class Device
 
 		// Device name.
 		final TelephonyManager telephonyManager2 = telephonyManager;
-		final AdSystem AdSystem2 = adSystem;
 		// The first runnable runs only when READ_PHONE_STATE is granted and the second one when it
 		// is not. If permission is denied, DEVICE_NAME keeps "Unknown device".
 		adSystem.RequestPermission(Manifest.permission.READ_PHONE_STATE, new Runnable()
@@ -150,7 +149,7 @@ public class Device
 					catch (Exception ex)
 					{
 						DEVICE_NAME = "Unknown device";
-						if (AdSystem2.IsInDebugMode())
+						if (adSystem.IsInDebugMode())
 							Log.e("AdSystem: Device", "Error getting device name (" + ex.getMessage() + ")");
 					}
 				}
@@ -160,7 +159,7 @@ public class Device
 				@Override
 				public void run()
 				{
-					if (AdSystem2.IsInDebugMode())
+					if (adSystem.IsInDebugMode())
 						Log.e("AdSystem: Device", "Error getting device name: " + Manifest.permission.READ_PHONE_STATE + " permission required");
 				}
 			}

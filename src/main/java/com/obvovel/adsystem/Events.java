@@ -61,9 +61,9 @@ import org.json.JSONObject;
 	private int ConsumingEventsId = 0;
 
 	@Keep
-	public Events(@NonNull Communicator Communicator, @NonNull Map<Integer, Object> parameters)
+	public Events(@NonNull Communicator communicator, @NonNull Map<Integer, Object> parameters)
 	{
-		super(Communicator, "Events");
+		super(communicator, "Events");
 
 		// Only the provider with the OBVOVEL id is kept in Obvovel. If more than one
 		// matches, the first one wins. Without one, count events and store locale calls are only
@@ -193,14 +193,14 @@ import org.json.JSONObject;
 	}
 
 	@Override
-	protected void RefreshFromCache(@NonNull JSONObject cachedResponse, long tstamp, long now)
+	protected void RefreshFromCache(@NonNull JSONObject cachedResponse, long savedOn, long savedUptime)
 	{
 		Refresh(0, cachedResponse);
 	}
 
 	@NonNull
 	@Override
-	protected JSONObject BuildRefreshQuery(int currentRequestId, @NonNull JSONObject query, boolean forceRequest)
+	protected JSONObject BuildRefreshQuery(int currentRequestId, @NonNull JSONObject query, boolean testMode)
 	{
 		synchronized (this)
 		{
@@ -222,8 +222,8 @@ import org.json.JSONObject;
 				}
 		}
 
-		// Provider-specific parameters are added only to forced requests.
-		if (forceRequest)
+		// Provider-specific parameters are added only in test mode.
+		if (testMode)
 			Utils.JSONExtendParams(query, EventServices);
 		return query;
 	}

@@ -417,7 +417,7 @@ public class Friends extends Module {
 
 	@NonNull
 	@Override
-	protected JSONObject BuildRefreshQuery(final int id, @NonNull final JSONObject json, final boolean t) {
+	protected JSONObject BuildRefreshQuery(final int id, @NonNull final JSONObject json, final boolean testMode) {
 		final byte[] _progress;
 		synchronized(this) {
 			// Only one upload is in flight at a time, and nothing is sent before some user id is

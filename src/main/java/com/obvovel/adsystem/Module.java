@@ -48,11 +48,11 @@ public abstract class Module {
 	 * Дополняет запрос обновления данными модуля.
 	 * @param id Идентификатор запроса, для которого создается запрос.
 	 * @param params JSON-объект запроса.
-	 * @param shortQuery Флаг типа запроса.
+	 * @param testMode Включен ли тестовый режим.
 	 * @return Дополненный объект запроса.
 	 */
 	@NonNull
-	protected JSONObject BuildRefreshQuery(final int id, @NonNull final JSONObject params, final boolean shortQuery) {
+	protected JSONObject BuildRefreshQuery(final int id, @NonNull final JSONObject params, final boolean testMode) {
 		return params;
 	}
 
@@ -71,7 +71,7 @@ public abstract class Module {
 	protected void RefreshFailed(final int id) {
 	}
 
-	protected void RefreshFromCache(@NonNull final JSONObject json, final long cachedAt, final long now) {
+	protected void RefreshFromCache(@NonNull final JSONObject json, final long savedOn, final long savedUptime) {
 	}
 
 

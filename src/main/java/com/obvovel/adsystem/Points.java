@@ -94,7 +94,7 @@ public class Points extends Module {
 	}
 	
 	@Override
-	protected void Refresh(int type, @NonNull final JSONObject json) {		
+	protected void Refresh(int id, @NonNull final JSONObject json) {		
 		final JSONArray	rewards = json.optJSONArray("rewards");
 
 		// The consuming flag lets only one consume round run at a time. Any rewards that arrive

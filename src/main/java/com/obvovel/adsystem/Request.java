@@ -234,9 +234,9 @@ import org.json.JSONObject;
   //!
   //! \sa Listener
   //!
-  @Keep        public void                     SetListener ( @Nullable Listener Listener)
+  @Keep        public void                     SetListener ( @Nullable Listener listener_)
                                                      {
-                                                       listener = Listener;
+                                                       listener = listener_;
                                                      }
   //!
   //! Set the number of times the request must be retried
@@ -284,13 +284,13 @@ import org.json.JSONObject;
                               if (connection.getResponseCode() == 504)
                                 throw new SocketTimeoutException("504 Gateway timeout");
 
-                              String inputStream = Utils.InputStreamToString( connection.getInputStream());
+                              String body = Utils.InputStreamToString( connection.getInputStream());
                               String hash = connection.getHeaderField("Content-Hash");
                               // A missing Content-Hash header becomes "", so the pair never holds
                               // null.
                               if(hash == null)
                                 hash = "";
-                              return Pair.create(inputStream, hash);
+                              return Pair.create(body, hash);
 
                             } catch (SocketTimeoutException e) {
                               // With retryCount == 0 the timeout is thrown to the caller. A

@@ -903,7 +903,7 @@ public class Saves extends Module  {
     }
 
     @Override
-    protected void Refresh(final int module, @NonNull final JSONObject data) {
+    protected void Refresh(final int id, @NonNull final JSONObject data) {
         updateServersListFromJson(data);
         final Object srefresh = data.opt("srefresh");
         Integer value = null;
@@ -920,7 +920,7 @@ public class Saves extends Module  {
     }
 
     @Override
-    protected void RefreshFromCache(@NonNull JSONObject data, long stamp, long delta) {
+    protected void RefreshFromCache(@NonNull JSONObject data, long savedOn, long savedUptime) {
         updateServersListFromJson(data);
     }
 

@@ -66,9 +66,9 @@ public class Utils {
         for (byte aBuf : buf) {
             // A byte like 0x0A would print as "a"; padding with a leading zero gives "0a" so that
             // output positions stay aligned.
-            if (((int) aBuf & 0xff) < 0x10)
+            if ((aBuf & 0xff) < 0x10)
                 strbuf.append("0");
-            strbuf.append(Long.toString((int) aBuf & 0xff, 16));
+            strbuf.append(Long.toString(aBuf & 0xff, 16));
         }
         return strbuf.toString();
     }
@@ -335,54 +335,53 @@ public class Utils {
     }
 
     /**
-     * @param json_dst		Destination JSONObject.
-     * @param json_src		Source JSONObject.
-     * @param copy_before 	If false, works on a copy of json_src;
-     *                      if true, json_src itself is extended.
+     * @param json_defaults	JSONObject that supplies missing items.
+     * @param json_target	JSONObject to be extended.
+     * @param in_place 	If false, works on a copy of json_target;
+     *                      if true, json_target itself is extended.
      *
-     * @return json_src (or its copy) extended with the items of json_dst
+     * @return json_target (or its copy) extended with the items of json_defaults
      * whose names it does not have yet
      */
     @CheckResult
     @NonNull
     public static JSONObject JSONExtend(
-            @NonNull JSONObject json_dst,
-            @NonNull JSONObject json_src,
-            boolean copy_before)
+            @NonNull JSONObject json_defaults,
+            @NonNull JSONObject json_target,
+            boolean in_place)
     {
-        // The name is the reverse of its meaning: false makes a copy and true mutates json_src.
-        if (!copy_before) {
-            json_src = JSONCopy(json_src);
+        if (!in_place) {
+            json_target = JSONCopy(json_target);
         }
         // JSONCopy returns null only when copying fails.
-        Assert.assertNotNull(json_src);
+        Assert.assertNotNull(json_target);
 
-        final Iterator<String> keys = json_dst.keys();
+        final Iterator<String> keys = json_defaults.keys();
         while (keys.hasNext()) {
             final String key = keys.next();
-            // Keys that json_src already has win, so json_dst only supplies defaults.
-            if (!json_src.has(key)) {
-                Utils.JSONPut(json_src, key, json_dst.opt(key));
+            // Keys that json_target already has win, so json_defaults only supplies defaults.
+            if (!json_target.has(key)) {
+                Utils.JSONPut(json_target, key, json_defaults.opt(key));
             }
         }
 
-        return json_src;
+        return json_target;
     }
 
     /**
-     * @param json_dst		Destination JSONObject.
-     * @param json_src		Source JSONObject.
+     * @param json_defaults	JSONObject that supplies missing items.
+     * @param json_target	JSONObject to be extended.
      *
-     * @return copy of json_src extended with the items of json_dst
+     * @return copy of json_target extended with the items of json_defaults
      * whose names it does not have yet
      */
     @CheckResult
     @NonNull
     public static JSONObject JSONExtend(
-            @NonNull JSONObject json_dst,
-            @NonNull JSONObject json_src)
+            @NonNull JSONObject json_defaults,
+            @NonNull JSONObject json_target)
     {
-        return JSONExtend(json_dst, json_src, false);
+        return JSONExtend(json_defaults, json_target, false);
     }
 
     @CheckResult
