@@ -88,7 +88,7 @@ public class Banners extends Module
     public void OnAdvertisingIdReceived() {}
   };
   @NonNull
-  private final     IBanners      bannersService  = new IBanners()
+  private final     IBanners      providersListener  = new IBanners()
   {
     @Override
     public void OnBannersOpen(@NonNull final Parameters.EProviders provider)
@@ -209,7 +209,7 @@ public class Banners extends Module
   }
 
   @Keep
-  public Banners(@NonNull Communicator communicator, @Nullable IBanners listener, @NonNull Map<Integer,Object> eventParams)
+  public Banners(@NonNull Communicator communicator, @Nullable IBanners listener, @NonNull Map<Integer,Object> parameters)
   {
     super(communicator, "Banners");
     this.listener = listener;
@@ -219,12 +219,12 @@ public class Banners extends Module
 
     if(layout != null)
     {
-      final List<IBannersService> sources = Provider.BuildAll(2, eventParams, IBannersService.class);
+      final List<IBannersService> sources = Provider.BuildAll(Parameters.EModule.BANNERS, parameters, IBannersService.class);
       banners = sources.toArray(new IBannersService[sources.size()]);
 
       for (final IBannersService banner : banners)
       {
-        banner.BannersAddListener(bannersService);
+        banner.BannersAddListener(providersListener);
         layout.post(new Runnable()
         {
           @UiThread
@@ -247,7 +247,7 @@ public class Banners extends Module
     GetAdSystem().RemoveListener(adsystemService);
     for (final IBannersService banner : banners)
     {
-      banner.BannersRemoveListener(bannersService);
+      banner.BannersRemoveListener(providersListener);
     }
     if(timer != null) timer.cancel();
     timer = null;
@@ -388,14 +388,14 @@ public class Banners extends Module
   }
 
   @Override
-  protected void Refresh(int type, @NonNull JSONObject params)
+  protected void Refresh(int id, @NonNull JSONObject params)
   {
-    String openvalue = params.optString("Banner");
+    String bannerList = params.optString("Banner");
     List<IBannersService> newPriorityQueue = new LinkedList<>();
 
-    if (!openvalue.isEmpty())
+    if (!bannerList.isEmpty())
     {
-      String[] order = openvalue.split(",");
+      String[] order = bannerList.split(",");
 
       for(String request : order)
       {
@@ -424,16 +424,16 @@ public class Banners extends Module
   }
 
   @Override
-  protected void RefreshFromCache(@NonNull JSONObject json, long timestamp, long offset)
+  protected void RefreshFromCache(@NonNull JSONObject json, long savedOn, long savedUptime)
   {
     Refresh(0, json);
   }
 
   @NonNull
   @Override
-  protected JSONObject BuildRefreshQuery(int type, @NonNull JSONObject query, boolean includeScheduleTimer)
+  protected JSONObject BuildRefreshQuery(int id, @NonNull JSONObject query, boolean testMode)
   {
-    if(includeScheduleTimer)
+    if(testMode)
       Utils.JSONExtendParams(query, banners);
 
     return query;

@@ -72,11 +72,11 @@ public class Interstitials extends Module {
 	 * @param providers Настройки подключаемых провайдеров.
 	 */
 	@Keep
-	public Interstitials(@NonNull final Communicator communicator, @Nullable final IInterstitials listener, @NonNull final Map<Integer, Object> providers) {
+	public Interstitials(@NonNull final Communicator communicator, @Nullable final IInterstitials listener, @NonNull final Map<Integer, Object> parameters) {
 		super(communicator, "Interstitials");
 		this.listener = listener;
 
-		final List<IInterstitialsService> list = Provider.BuildAll(64, providers, IInterstitialsService.class);
+		final List<IInterstitialsService> list = Provider.BuildAll(Parameters.EModule.INTERSTITIALS, parameters, IInterstitialsService.class);
 		interstitials = list.toArray(new IInterstitialsService[0]);
 
 		for (IInterstitialsService i : interstitials)
@@ -226,16 +226,16 @@ public class Interstitials extends Module {
 	}
 
 	@Override
-	protected void RefreshFromCache(@NonNull final JSONObject json, final long rId, final long t) {
+	protected void RefreshFromCache(@NonNull final JSONObject json, final long savedOn, final long savedUptime) {
 		// Cached data is handled like a live reply with id 0; the timestamps are ignored.
 		Refresh(0, json);
 	}
 
 	@NonNull
 	@Override
-	protected JSONObject BuildRefreshQuery(final int id, @NonNull final JSONObject json, final boolean t) {
-		// Provider parameters are added only when the flag is set.
-		if (t) Utils.JSONExtendParams(json, interstitials);
+	protected JSONObject BuildRefreshQuery(final int id, @NonNull final JSONObject json, final boolean testMode) {
+		// Provider parameters are added only in test mode.
+		if (testMode) Utils.JSONExtendParams(json, interstitials);
 		return json;
 	}
 }

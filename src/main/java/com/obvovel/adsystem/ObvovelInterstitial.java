@@ -296,7 +296,7 @@ public class ObvovelInterstitial extends Module
 
 		language = "en";
 
-		Assert.assertNotNull("Obvovel Interstitials languages wasn't set!", params.get(67328));
+		Assert.assertNotNull("Obvovel Interstitials languages wasn't set!", params.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 
 		oldInterstitialsThread.start();
 		newInterstitialsThread.start();
@@ -1012,9 +1012,9 @@ public class ObvovelInterstitial extends Module
 	}
 
 	@Override
-	protected void Refresh(final int connectionStatus, @NonNull final JSONObject json)
+	protected void Refresh(final int id, @NonNull final JSONObject json)
 	{
-		if (!Communicator().HasFocus() && connectionStatus > 0) {
+		if (!Communicator().HasFocus() && id > 0) {
 			return;
 		}
 
@@ -1147,7 +1147,7 @@ public class ObvovelInterstitial extends Module
 						return;
 					}
 
-					boolean success = adContent.LoadWithLocale(language, (String) parameters.get(67328));
+					boolean success = adContent.LoadWithLocale(language, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES));
 
 					synchronized (newAds) {
 						newAds[AD_NEXT] = adContent;
@@ -1191,7 +1191,7 @@ public class ObvovelInterstitial extends Module
 	}
 
 	@Override
-	protected void RefreshFromCache(@NonNull JSONObject data, long timeDelta, long timeLimit)
+	protected void RefreshFromCache(@NonNull JSONObject data, long savedOn, long savedUptime)
 	{
 		if (ShouldRefreshFromCache()) {
 			Refresh(0, data);
@@ -1240,7 +1240,7 @@ public class ObvovelInterstitial extends Module
 						}
 					});
 
-					if (!newAds[AD_NEXT].LoadWithLocale(newLanguage, (String) parameters.get(67328))) {
+					if (!newAds[AD_NEXT].LoadWithLocale(newLanguage, (String) parameters.get(Parameters.EKey.NORDCURRENTINTERSTITIALS_LANGUAGES))) {
 						return;
 					}
 
@@ -1266,7 +1266,7 @@ public class ObvovelInterstitial extends Module
 		@NonNull
 		public static AlphaSetter Create()
 		{
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				return new HoneycombAlphaSetter();
 			}
 
@@ -1276,7 +1276,7 @@ public class ObvovelInterstitial extends Module
 
 		public abstract void SetAlpha(@NonNull View view, @FloatRange(from = 0.0, to = 1.0) float value);
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private static class HoneycombAlphaSetter extends AlphaSetter
 		{
 			private HoneycombAlphaSetter() {

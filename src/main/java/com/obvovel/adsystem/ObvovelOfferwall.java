@@ -197,7 +197,7 @@ public class ObvovelOfferwall extends Module {
         //noinspection ConstantConditions
         Utils.JSONPut(request, "cm",      "appsWall");
         //noinspection ConstantConditions
-        Utils.JSONPut(request, "market",  parameters.get(67584));
+        Utils.JSONPut(request, "market",  parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
 
         final String response         = Connection().SyncRequest(new Request.Data(request));
 
@@ -377,7 +377,7 @@ public class ObvovelOfferwall extends Module {
 
         final int textureType         = GetTextureType(textureName);
 
-        if (0 == textureType)
+        if (GameAd.TEXTURE_TYPE_UNKNOWN == textureType)
         {
             DeleteRecursive(new File(folder));
             return(false);
@@ -417,7 +417,7 @@ public class ObvovelOfferwall extends Module {
         final String textureName = GetTextureName(textureURL);
         final int textureType   = GetTextureType(textureName);
 
-        if ((0 == appId) || (0 == textureType))
+        if ((0 == appId) || (GameAd.TEXTURE_TYPE_UNKNOWN == textureType))
             return(false);
 
         final String folder;
@@ -723,9 +723,9 @@ public class ObvovelOfferwall extends Module {
 
     @AnyThread
     @Override
-    protected @NonNull JSONObject BuildRefreshQuery(final int requestType, final @NonNull JSONObject request, final boolean withDebugInfo)
+    protected @NonNull JSONObject BuildRefreshQuery(final int id, final @NonNull JSONObject request, final boolean testMode)
     {
-        if (withDebugInfo)
+        if (testMode)
         {
             JSONObject providers    = request.optJSONObject("providers");
 
@@ -738,7 +738,7 @@ public class ObvovelOfferwall extends Module {
                 obvovel = new JSONObject();
 
             //noinspection ConstantConditions
-            Utils.JSONPut(obvovel, "Market ID", parameters.get(67584));
+            Utils.JSONPut(obvovel, "Market ID", parameters.get(Parameters.EKey.NORDCURRENTOFFERWALL_MARKET_ID));
 
             //noinspection ConstantConditions
             Utils.JSONPut(providers, "Obvovel", obvovel.length() > 0 ? obvovel : null);

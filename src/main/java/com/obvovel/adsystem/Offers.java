@@ -71,7 +71,7 @@ public class Offers extends Module {
 
     @WorkerThread
     @Override
-    protected void RefreshFromCache(final @NonNull JSONObject data, final long downloadTime, final long savedTime)
+    protected void RefreshFromCache(final @NonNull JSONObject data, final long savedOn, final long savedUptime)
     {
         final int offerUID  = Utils.OptIntFormJson(data, "OfferUID", 0);
         final int offerID   = Utils.OptIntFormJson(data, "OfferID", 0);
@@ -80,7 +80,7 @@ public class Offers extends Module {
         final int nextOfferID   = Utils.OptIntFormJson(data, "NextOfferID", 0);
         final int nextOfferTime = Utils.OptIntFormJson(data, "NextOfferTime", 0);
 
-        final int passedMinutes = (int)((System.currentTimeMillis() - downloadTime) / (60 * 1000));
+        final int passedMinutes = (int)((System.currentTimeMillis() - savedOn) / (60 * 1000));
 
         if ((0 != offerID))
         {

@@ -110,7 +110,7 @@ public class Offerwalls extends Module {
 	}
 
 	@Override
-	public void Refresh(int operation, @NonNull JSONObject jsonObject) {
+	public void Refresh(int id, @NonNull JSONObject jsonObject) {
 		// optString yields an empty string when the key is absent. If no provider responds to the
 		// name, the previous currentOfferwall is kept rather than cleared.
 		String name = jsonObject.optString("Offerwall");
@@ -133,16 +133,16 @@ public class Offerwalls extends Module {
 	}
 
 	@Override
-	protected void RefreshFromCache(@NonNull JSONObject jsonObject, long version, long timestamp) {
-		// Cached data is replayed as operation 0, through the same path as a live response.
+	protected void RefreshFromCache(@NonNull JSONObject jsonObject, long savedOn, long savedUptime) {
+		// Cached data is replayed as refresh 0, through the same path as a live response.
 		Refresh(0, jsonObject);
 	}
 	
 	@NonNull
 	@Override
-	protected JSONObject BuildRefreshQuery(int operation, @NonNull JSONObject data, boolean hasMeta) {
-		// Provider parameters are appended only when the request carries meta.
-		if (hasMeta) {
+	protected JSONObject BuildRefreshQuery(int id, @NonNull JSONObject data, boolean testMode) {
+		// Provider parameters are appended only in test mode.
+		if (testMode) {
 			Utils.JSONExtendParams(data, offerwalls);
 		}
 		return data;

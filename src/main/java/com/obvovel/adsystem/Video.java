@@ -26,16 +26,16 @@ import org.json.JSONObject;
 public class Video extends Module
 {
 	@Keep
-	public Video(@NonNull Communicator parent, @Nullable IVideo listener, @NonNull Map<Integer, Object> parameters)
+	public Video(@NonNull Communicator communicator, @Nullable IVideo listener, @NonNull Map<Integer, Object> parameters)
 	{
-		super(parent, "Video");
+		super(communicator, "Video");
 		this.listener = listener;
 
 		try
 		{
 			// A value of 1 turns off waiting for a player id; a missing or non-Integer value
 			// throws, which is caught, and the default of waiting stays.
-			usePlayerIdForRewards = (Integer) parameters.get(68865) != 1;
+			usePlayerIdForRewards = (Integer) parameters.get(Parameters.EKey.VIDEO_DO_NOT_USE_PLAYER_ID_FOR_REWARDS) != 1;
 		}
 		catch (Exception ignored)
 		{
@@ -45,7 +45,7 @@ public class Video extends Module
 		// The listeners are registered here and removed in Release; both sets must stay paired so
 		// no callback reaches a released module.
 		AdSystem.GetInstance().AddListener(adsystemService);
-		List<IVideoService> providers = Provider.BuildAll(8192, parameters, IVideoService.class);
+		List<IVideoService> providers = Provider.BuildAll(Parameters.EModule.VIDEO, parameters, IVideoService.class);
 		videoServices = providers.toArray(new IVideoService[providers.size()]);
 		for (IVideoService provider : videoServices)
 		{
@@ -53,7 +53,7 @@ public class Video extends Module
 		} // endfor
 
 		// Only the exact value 1 turns on automatic loading at refresh and after each close.
-		automaticVideoLoading = parameters.containsKey(68864) && (Integer) parameters.get(68864) == 1;
+		automaticVideoLoading = parameters.containsKey(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) && (Integer) parameters.get(Parameters.EKey.VIDEO_AUTOMATIC_LOADING) == 1;
 
 		PostInit();
 	}
@@ -958,7 +958,7 @@ public class Video extends Module
 		{
 			// Reward and impression events go to the Events module only when it exists; extra
 			// provider data is added last and may overwrite the standard keys of the same name.
-			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
 			if (events != null)
 			{
 				final Map<String, String> parameters = new HashMap<>();
@@ -1011,7 +1011,7 @@ public class Video extends Module
 			final String mediatedProviderName = mediatedProvider != null ? mediatedProvider : "none";
 
 			Log.d("AdSystem: Video", "Successful video impression. Provider: " + provider.GetName() + ", mediated provider: " + mediatedProviderName + ", video: " + videoId);
-			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(16));
+			Events events = (Events) AdSystem.GetInstance().GetCommunicator().GetModule(Parameters.EModule.GetName(Parameters.EModule.EVENTS));
 			if (events != null)
 			{
 				final Map<String, String> parameters = new HashMap<>();
@@ -1162,7 +1162,7 @@ public class Video extends Module
 	// endregion
 
 	@Override
-	protected void Refresh(int extendOnly, @NonNull JSONObject json)
+	protected void Refresh(int id, @NonNull JSONObject json)
 	{
 		String videoStr = json.optString("Video");
 
@@ -1214,19 +1214,19 @@ public class Video extends Module
 	}
 
 	@Override
-	protected void RefreshFromCache(@NonNull JSONObject json, long t, long ts)
+	protected void RefreshFromCache(@NonNull JSONObject json, long savedOn, long savedUptime)
 	{
 		Refresh(0, json);
 	}
 
 	@Override
 	@NonNull
-	protected JSONObject BuildRefreshQuery(int refreshMode, @NonNull JSONObject request, boolean extraParams)
+	protected JSONObject BuildRefreshQuery(int id, @NonNull JSONObject request, boolean testMode)
 	{
-		if (extraParams)
+		if (testMode)
 		{
-			// Extra provider parameters are added only when the caller asks for them; the request
-			// object is changed in place and returned.
+			// Extra provider parameters are added only in test mode; the request object is changed
+			// in place and returned.
 			Utils.JSONExtendParams(request, videoServices);
 		} // endif
 		return request;
