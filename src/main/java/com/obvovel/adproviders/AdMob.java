@@ -77,7 +77,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 
         @Keep
         @Override
-        public Provider Build(@NonNull Map<Integer, Object> parameters, int gdpr_agreement) {
+        public Provider Build(@NonNull Map<Integer, Object> parameters, int paramsKeyBase) {
             return new AdMob(parameters);
         }
     }
@@ -250,8 +250,8 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
         // dropping entries for which the action returns true.
         Utils.ForEach(iBannersListeners, new Utils.Action<Banners.IBanners>() {
             @Override
-            public boolean perform(@Nullable Banners.IBanners o) {
-                return o == listener;
+            public boolean perform(@Nullable Banners.IBanners item) {
+                return item == listener;
             }
         });
     }

@@ -122,7 +122,7 @@ class Adjust extends Provider implements AdSystem.IAdSystemNotification, Communi
     }
 
     @Override
-    public void SendEvent(int eventId, int value)
+    public void SendEvent(int eventId, int count)
     {
     }
 
@@ -382,7 +382,7 @@ class Adjust extends Provider implements AdSystem.IAdSystemNotification, Communi
     {
         @Override
         @Keep
-        public Provider Build(@NonNull Map<Integer, Object> parameters, int productVersion)
+        public Provider Build(@NonNull Map<Integer, Object> parameters, int paramsKeyBase)
         {
             // Without an app token no provider is built.
             if (parameters.get(Parameters.EKey.ADJUST_APP_TOKEN) == null)

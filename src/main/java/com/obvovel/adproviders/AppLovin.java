@@ -57,9 +57,9 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
         }
 
         @Override
-        public void failedToReceiveAd(int i)
+        public void failedToReceiveAd(int errorCode)
         {
-            Log.e("AdSystem: Video", "Failed to receive AppLovin video, errorCode: "+i);
+            Log.e("AdSystem: Video", "Failed to receive AppLovin video, errorCode: "+errorCode);
 
             iVideoListeners.ForEach(new Delegates.Action<Video.IVideo>()
             {
@@ -125,9 +125,9 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
         }
 
         @Override
-        public void validationRequestFailed(AppLovinAd appLovinAd, int i)
+        public void validationRequestFailed(AppLovinAd appLovinAd, int responseCode)
         {
-            Log.e("AdSystem: Video", "AppLovin reward validation request failed with error code: "+i);
+            Log.e("AdSystem: Video", "AppLovin reward validation request failed with error code: "+responseCode);
         }
 
         @Override
@@ -146,7 +146,7 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
         }
 
         @Override
-        public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b)
+        public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched)
         {
         }
     };
@@ -376,7 +376,7 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
     {
         @Override
         @Keep
-        public Provider Build(@NonNull Map<Integer, Object> parameters, int productVersion)
+        public Provider Build(@NonNull Map<Integer, Object> parameters, int paramsKeyBase)
         {
             // Unlike Adjust, this is always built, with no check of the configuration.
             return new AppLovin(parameters);

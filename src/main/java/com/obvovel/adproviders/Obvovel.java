@@ -40,8 +40,8 @@ class Obvovel extends Provider implements
    */
   @Override
   public synchronized void SendEvent(
-    final int eventName,
-    final int eventValue)
+    final int eventId,
+    final int count)
   {
     // A null result means the stored counters could not be read; the event is dropped rather than
     // overwriting the unreadable data with a fresh map.
@@ -53,13 +53,13 @@ class Obvovel extends Provider implements
       return;
     }
 
-    final String eventNameKey =
-      String.valueOf(eventName);
+    final String eventIdKey =
+      String.valueOf(eventId);
     // Counters accumulate per event id: with 3 stored under "7", SendEvent(7, 2) stores 5. A
     // missing key counts as 0. Large sums can overflow int and wrap negative.
     Utils.JSONPut(events,
-      eventNameKey,
-      events.optInt(eventNameKey, 0) + eventValue);
+      eventIdKey,
+      events.optInt(eventIdKey, 0) + count);
 
     // The whole map is rewritten as JSON, so any older serialized-map value is replaced by JSON on
     // the first write.
@@ -225,7 +225,7 @@ class Obvovel extends Provider implements
     @Override
     public Provider Build(
       @NonNull final Map<Integer, Object> parameters,
-      final int unused)
+      final int paramsKeyBase)
     {
       return new Obvovel(parameters);
     }

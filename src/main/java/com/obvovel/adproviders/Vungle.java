@@ -141,7 +141,7 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
     @Override
     public Provider Build(
       @NonNull final Map<Integer, Object> parameters,
-      final int unused)
+      final int paramsKeyBase)
     {
       return new Vungle(parameters);
     }

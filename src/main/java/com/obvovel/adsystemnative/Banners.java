@@ -35,41 +35,41 @@ public class Banners implements com.obvovel.adsystem.Banners.IBanners
     // IBANNERS
     //
     @Override
-    public void OnBannersOpen(@NonNull Parameters.EProviders providerId)
+    public void OnBannersOpen(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
         // The provider enum crosses to native code as its integer value, so both sides must agree
         // on that numbering.
-        nativeOnBannersOpen(nativeHandle, providerId.asInt());
+        nativeOnBannersOpen(nativeHandle, provider.asInt());
     }
 
     @Override
-    public void OnBannersClose(@NonNull Parameters.EProviders providerId)
+    public void OnBannersClose(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnBannersClose(nativeHandle, providerId.asInt());
+        nativeOnBannersClose(nativeHandle, provider.asInt());
     }
 
     @Override
-    public void OnBannersLoaded(@NonNull Parameters.EProviders providerId)
+    public void OnBannersLoaded(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnBannersLoaded(nativeHandle, providerId.asInt());
+        nativeOnBannersLoaded(nativeHandle, provider.asInt());
     }
 
     @Override
-    public void OnBannersLoadFailed(@NonNull Parameters.EProviders providerId)
+    public void OnBannersLoadFailed(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnBannersLoadFailed(nativeHandle, providerId.asInt());
+        nativeOnBannersLoadFailed(nativeHandle, provider.asInt());
     }
 
     // *********************************************************************
@@ -80,8 +80,8 @@ public class Banners implements com.obvovel.adsystem.Banners.IBanners
     // *********************************************************************
     // NATIVE METHODS
     //
-    private native void nativeOnBannersOpen(long nativeHandle, int arg0);
-    private native void nativeOnBannersClose(long nativeHandle, int arg0);
-    private native void nativeOnBannersLoaded(long nativeHandle, int arg0);
-    private native void nativeOnBannersLoadFailed(long nativeHandle, int arg0);
+    private native void nativeOnBannersOpen(long nativeHandle, int provider);
+    private native void nativeOnBannersClose(long nativeHandle, int provider);
+    private native void nativeOnBannersLoaded(long nativeHandle, int provider);
+    private native void nativeOnBannersLoadFailed(long nativeHandle, int provider);
 }

@@ -49,72 +49,72 @@ public class DLC implements com.obvovel.adsystem.DLC.IDLC
     }
 
     @Override
-    public void OnDlcFileUpdateStart(int dlcIndex, long totalSize)
+    public void OnDlcFileUpdateStart(int dlcId, long totalSize)
     {
         if (nativeHandle == 0)
             return;
 
         // Sizes stay 64-bit across the boundary so files over 2 GB are not truncated.
-        nativeOnDlcFileUpdateStart(nativeHandle, dlcIndex, totalSize);
+        nativeOnDlcFileUpdateStart(nativeHandle, dlcId, totalSize);
     }
 
     @Override
-    public void OnDlcFileUpdateProgress(int dlcIndex, long totalSize, long totalLoaded)
+    public void OnDlcFileUpdateProgress(int dlcId, long totalDownloaded, long totalBytes)
     {
         if (nativeHandle == 0)
             return;
 
         // Both totals are passed raw; the native side works out any progress fraction, e.g. 512 of
         // 2048 bytes is 25%.
-        nativeOnDlcFileUpdateProgress(nativeHandle, dlcIndex, totalSize, totalLoaded);
+        nativeOnDlcFileUpdateProgress(nativeHandle, dlcId, totalDownloaded, totalBytes);
     }
 
     @Override
-    public void OnDlcFileUpdateComplete(int dlcIndex, @NonNull String localPath)
+    public void OnDlcFileUpdateComplete(int dlcId, @NonNull String localPath)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnDlcFileUpdateComplete(nativeHandle, dlcIndex, localPath);
+        nativeOnDlcFileUpdateComplete(nativeHandle, dlcId, localPath);
     }
 
     @Override
-    public void OnDlcFileUpdateCanceled(int dlcIndex)
+    public void OnDlcFileUpdateCanceled(int dlcId)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnDlcFileUpdateCanceled(nativeHandle, dlcIndex);
+        nativeOnDlcFileUpdateCanceled(nativeHandle, dlcId);
     }
 
     @Override
-    public void OnDlcFileUpdateFailed(int dlcIndex, @NonNull com.obvovel.adsystem.DLC.EDlcError error)
+    public void OnDlcFileUpdateFailed(int dlcId, @NonNull com.obvovel.adsystem.DLC.EDlcError error)
     {
         if (nativeHandle == 0)
             return;
 
         // The error enum crosses as its integer value, which the native side must map back.
-        nativeOnDlcFileUpdateFailed(nativeHandle, dlcIndex, error.asInt());
+        nativeOnDlcFileUpdateFailed(nativeHandle, dlcId, error.asInt());
     }
 
     @Override
-    public void OnDlcFileUpdateUpToDate(int dlcIndex)
+    public void OnDlcFileUpdateUpToDate(int dlcId)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnDlcFileUpdateUpToDate(nativeHandle, dlcIndex);
+        nativeOnDlcFileUpdateUpToDate(nativeHandle, dlcId);
     }
 
     @Override
-    public void OnDlcIsFileUpToDate(int dlcIndex, boolean upToDate)
+    public void OnDlcIsFileUpToDate(int dlcId, boolean upToDate)
     {
         if (nativeHandle == 0)
             return;
 
         // Unlike the update callbacks, this reports the result of a check and carries the flag
         // itself.
-        nativeOnDlcIsFileUpToDate(nativeHandle, dlcIndex, upToDate);
+        nativeOnDlcIsFileUpToDate(nativeHandle, dlcId, upToDate);
     }
 
     // *********************************************************************
@@ -127,11 +127,11 @@ public class DLC implements com.obvovel.adsystem.DLC.IDLC
     //
     private native void nativeOnDlcListUpdated(long pointer);
     private native void nativeOnDlcListLoadedFromCache(long pointer);
-    private native void nativeOnDlcFileUpdateStart(long pointer, int dlcIndex, long totalSize);
-    private native void nativeOnDlcFileUpdateProgress(long pointer, int dlcIndex, long totalSize, long totalLoaded);
-    private native void nativeOnDlcFileUpdateComplete(long pointer, int dlcIndex, String localPath);
-    private native void nativeOnDlcFileUpdateCanceled(long pointer, int dlcIndex);
-    private native void nativeOnDlcFileUpdateFailed(long pointer, int dlcIndex, int error);
-    private native void nativeOnDlcFileUpdateUpToDate(long pointer, int dlcIndex);
-    private native void nativeOnDlcIsFileUpToDate(long pointer, int dlcIndex, boolean upToDate);
+    private native void nativeOnDlcFileUpdateStart(long pointer, int dlcId, long totalSize);
+    private native void nativeOnDlcFileUpdateProgress(long pointer, int dlcId, long totalDownloaded, long totalBytes);
+    private native void nativeOnDlcFileUpdateComplete(long pointer, int dlcId, String localPath);
+    private native void nativeOnDlcFileUpdateCanceled(long pointer, int dlcId);
+    private native void nativeOnDlcFileUpdateFailed(long pointer, int dlcId, int error);
+    private native void nativeOnDlcFileUpdateUpToDate(long pointer, int dlcId);
+    private native void nativeOnDlcIsFileUpToDate(long pointer, int dlcId, boolean upToDate);
 }

@@ -31,19 +31,19 @@ public class Friends implements com.obvovel.adsystem.Friends.IFriends
     }
 
     @Override
-    public void OnFriendsInviteResponseReceived(int callbackId, @NonNull Map<String, com.obvovel.adsystem.Friends.EInviteStatus> jsonResultMap)
+    public void OnFriendsInviteResponseReceived(int callbackId, @NonNull Map<String, com.obvovel.adsystem.Friends.EInviteStatus> statusMap)
     {
         if (nativeHandle == 0)
             return;
 
         // The native method takes integer status codes, so each enum value is converted; a null
         // value in the map would throw here.
-        Map<String, Integer> jsonResultConverted = new HashMap<>();
+        Map<String, Integer> statusCodes = new HashMap<>();
         // Keys are copied unchanged; an empty map yields an empty map for the native side.
-        for (Map.Entry<String, com.obvovel.adsystem.Friends.EInviteStatus> entry: jsonResultMap.entrySet())
-            jsonResultConverted.put(entry.getKey(), entry.getValue().asInt());
+        for (Map.Entry<String, com.obvovel.adsystem.Friends.EInviteStatus> entry: statusMap.entrySet())
+            statusCodes.put(entry.getKey(), entry.getValue().asInt());
 
-        nativeOnFriendsInviteResponseReceived(nativeHandle, callbackId, jsonResultConverted);
+        nativeOnFriendsInviteResponseReceived(nativeHandle, callbackId, statusCodes);
     }
 
     @Override
@@ -56,13 +56,13 @@ public class Friends implements com.obvovel.adsystem.Friends.IFriends
     }
 
     @Override
-    public void OnFriendsProgressReceived(int callbackId, @NonNull Map<String, byte[]> jsonResultMap)
+    public void OnFriendsProgressReceived(int callbackId, @NonNull Map<String, byte[]> progressMap)
     {
         if (nativeHandle == 0)
             return;
 
         // Progress blobs are passed straight through as byte arrays, keyed by id.
-        nativeOnFriendsProgressReceived(nativeHandle, callbackId, jsonResultMap);
+        nativeOnFriendsProgressReceived(nativeHandle, callbackId, progressMap);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class Friends implements com.obvovel.adsystem.Friends.IFriends
     private long nativeHandle = 0;
 
     native void nativeOnFriendsInviteFailed(long pointer, int callbackId);
-    native void nativeOnFriendsInviteResponseReceived(long pointer, int callbackId, Map<String, Integer> jsonResultMap);
+    native void nativeOnFriendsInviteResponseReceived(long pointer, int callbackId, Map<String, Integer> statusCodes);
     native void nativeOnFriendsProgressReceived(long pointer, int callbackId, Map<String, byte[]> progressMap);
     native void nativeOnFriendsProgressFailed(long pointer, int callbackId);
     native void nativeOnFriendsChallengersReceived(long pointer, int callbackId, String[] ids);

@@ -34,49 +34,49 @@ public class Interstitials implements com.obvovel.adsystem.Interstitials.IInters
     // IINTERSTITIALS
     //
     @Override
-    public void OnInterstitialsLoadStarted(@NonNull Parameters.EProviders providerId)
+    public void OnInterstitialsLoadStarted(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
         // Every callback passes the provider enum as its integer value.
-        nativeOnInterstitialsLoadStarted(nativeHandle, providerId.asInt());
+        nativeOnInterstitialsLoadStarted(nativeHandle, provider.asInt());
     }
 
     @Override
-    public void OnInterstitialsLoadCompleted(@NonNull Parameters.EProviders providerId)
+    public void OnInterstitialsLoadCompleted(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnInterstitialsLoadCompleted(nativeHandle, providerId.asInt());
+        nativeOnInterstitialsLoadCompleted(nativeHandle, provider.asInt());
     }
 
     @Override
-    public void OnInterstitialsLoadFailed(@NonNull Parameters.EProviders providerId)
+    public void OnInterstitialsLoadFailed(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnInterstitialsLoadFailed(nativeHandle, providerId.asInt());
+        nativeOnInterstitialsLoadFailed(nativeHandle, provider.asInt());
     }
 
     @Override
-    public void OnInterstitialsShow(@NonNull Parameters.EProviders providerId)
+    public void OnInterstitialsShow(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnInterstitialsShow(nativeHandle, providerId.asInt());
+        nativeOnInterstitialsShow(nativeHandle, provider.asInt());
     }
 
     @Override
-    public void OnInterstitialsHide(@NonNull Parameters.EProviders providerId)
+    public void OnInterstitialsHide(@NonNull Parameters.EProviders provider)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeOnInterstitialsHide(nativeHandle, providerId.asInt());
+        nativeOnInterstitialsHide(nativeHandle, provider.asInt());
     }
 
     // *********************************************************************
@@ -87,9 +87,9 @@ public class Interstitials implements com.obvovel.adsystem.Interstitials.IInters
     // *********************************************************************
     // NATIVE METHODS
     //
-    private native void nativeOnInterstitialsLoadStarted(long arg0, int arg1);
-    private native void nativeOnInterstitialsLoadCompleted(long arg0, int arg1);
-    private native void nativeOnInterstitialsLoadFailed(long arg0, int arg1);
-    private native void nativeOnInterstitialsShow(long arg0, int arg1);
-    private native void nativeOnInterstitialsHide(long arg0, int arg1);
+    private native void nativeOnInterstitialsLoadStarted(long nativeHandle, int provider);
+    private native void nativeOnInterstitialsLoadCompleted(long nativeHandle, int provider);
+    private native void nativeOnInterstitialsLoadFailed(long nativeHandle, int provider);
+    private native void nativeOnInterstitialsShow(long nativeHandle, int provider);
+    private native void nativeOnInterstitialsHide(long nativeHandle, int provider);
 }

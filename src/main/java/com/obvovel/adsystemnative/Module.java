@@ -51,32 +51,32 @@ public final class Module extends com.obvovel.adsystem.Module
     }
 
     @Override
-    protected void Refresh(int panelId, @NonNull JSONObject jsonData)
+    protected void Refresh(int id, @NonNull JSONObject jsonData)
     {
         if (nativeHandle == 0)
             return;
 
         // The JSON object itself is handed to native code.
-        nativeRefresh(nativeHandle, panelId, jsonData);
+        nativeRefresh(nativeHandle, id, jsonData);
     }
 
     @Override
-    protected void RefreshFailed(int panelId)
+    protected void RefreshFailed(int id)
     {
         if (nativeHandle == 0)
             return;
 
-        nativeRefreshFailed(nativeHandle, panelId);
+        nativeRefreshFailed(nativeHandle, id);
     }
 
     @Override
-    protected void RefreshFromCache(@NonNull JSONObject jsonData, long lastFetchTime, long nextFetchTime)
+    protected void RefreshFromCache(@NonNull JSONObject jsonData, long savedOn, long savedUptime)
     {
         if (nativeHandle == 0)
             return;
 
-        // Both fetch times are passed as 64-bit values without conversion.
-        nativeRefreshFromCache(nativeHandle, jsonData, lastFetchTime, nextFetchTime);
+        // Both saved times are passed as 64-bit values without conversion.
+        nativeRefreshFromCache(nativeHandle, jsonData, savedOn, savedUptime);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class Module extends com.obvovel.adsystem.Module
 
     @NonNull
     @Override
-    protected JSONObject BuildRefreshQuery(int panelId, @NonNull JSONObject jsonData, boolean includeInGroup)
+    protected JSONObject BuildRefreshQuery(int id, @NonNull JSONObject jsonData, boolean testMode)
     {
         // When released, the query goes out exactly as received.
         if (nativeHandle == 0)
@@ -98,7 +98,7 @@ public final class Module extends com.obvovel.adsystem.Module
 
         // The native call returns nothing, so any change to the query must be made inside the
         // passed object, which is then returned.
-        nativeBuildRefreshQuery(nativeHandle, panelId, jsonData, includeInGroup);
+        nativeBuildRefreshQuery(nativeHandle, id, jsonData, testMode);
 
         return jsonData;
     }
@@ -111,10 +111,10 @@ public final class Module extends com.obvovel.adsystem.Module
     // *********************************************************************
     // NATIVE METHODS
     //
-    native void nativeStart(long arg0);
-    native void nativeRefresh(long arg0, int arg1, JSONObject arg2);
-    native void nativeRefreshFailed(long arg0, int arg1);
-    native void nativeRefreshFromCache(long arg0, JSONObject arg1, long arg2, long arg3);
-    native void nativeOnLanguageChanged(long arg0, String arg1);
-    native void nativeBuildRefreshQuery(long arg0, int arg1, JSONObject arg2, boolean arg3);
+    native void nativeStart(long handle);
+    native void nativeRefresh(long handle, int id, JSONObject json);
+    native void nativeRefreshFailed(long handle, int id);
+    native void nativeRefreshFromCache(long handle, JSONObject json, long savedOn, long savedUptime);
+    native void nativeOnLanguageChanged(long handle, String language);
+    native void nativeBuildRefreshQuery(long handle, int id, JSONObject json, boolean testMode);
 }

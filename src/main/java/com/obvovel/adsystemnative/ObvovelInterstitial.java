@@ -158,15 +158,15 @@ public class ObvovelInterstitial implements com.obvovel.adsystem.ObvovelIntersti
     // *********************************************************************
     // NATIVE METHODS
     //
-    private native void nativeOnObvovelInterstitialShow(long arg0);
-    private native void nativeOnObvovelInterstitialClose(long arg0, int arg1);
-    private native void nativeOnObvovelInterstitialButtonWithError(long arg0, int arg1, int arg2);
-    private native void nativeOnObvovelInterstitialReloaded(long arg0);
-    private native void nativeOnObvovelInterstitialRemoved(long arg0, int arg1);
-    private native void nativeOnObvovelInterstitialImageBitmapReady(long arg0, byte[] arg1, int arg2, int arg3);
-    private native void nativeOnObvovelInterstitialCustomShow(long arg0);
-    private native void nativeOnObvovelInterstitialCustomClose(long arg0, int arg1);
-    private native void nativeOnObvovelInterstitialCustomButtonWithError(long arg0, int arg1, int arg2);
-    private native void nativeOnObvovelInterstitialCustomReloaded(long arg0);
-    private native void nativeOnObvovelInterstitialCustomRemoved(long arg0, int arg1);
+    private native void nativeOnObvovelInterstitialShow(long nativeHandle);
+    private native void nativeOnObvovelInterstitialClose(long nativeHandle, int button);
+    private native void nativeOnObvovelInterstitialButtonWithError(long nativeHandle, int button, int error);
+    private native void nativeOnObvovelInterstitialReloaded(long nativeHandle);
+    private native void nativeOnObvovelInterstitialRemoved(long nativeHandle, int reason);
+    private native void nativeOnObvovelInterstitialImageBitmapReady(long nativeHandle, byte[] pixels, int width, int height);
+    private native void nativeOnObvovelInterstitialCustomShow(long nativeHandle);
+    private native void nativeOnObvovelInterstitialCustomClose(long nativeHandle, int button);
+    private native void nativeOnObvovelInterstitialCustomButtonWithError(long nativeHandle, int button, int error);
+    private native void nativeOnObvovelInterstitialCustomReloaded(long nativeHandle);
+    private native void nativeOnObvovelInterstitialCustomRemoved(long nativeHandle, int reason);
 }

@@ -26,13 +26,13 @@ public class ObvovelOfferwall implements com.obvovel.adsystem.ObvovelOfferwall.I
     // INORDCURRENTOFFERWALL
     //
     @Override
-    public void OnObvovelOfferwallLoaded(int providerId)
+    public void OnObvovelOfferwallLoaded(int appsCount)
     {
         if (nativeHandle == 0)
             return;
 
-        // The provider arrives here as a plain int and is passed on unchanged.
-        nativeOnObvovelOfferwallLoaded(nativeHandle, providerId);
+        // The count arrives here as a plain int and is passed on unchanged.
+        nativeOnObvovelOfferwallLoaded(nativeHandle, appsCount);
     }
 
     @Override
@@ -52,6 +52,6 @@ public class ObvovelOfferwall implements com.obvovel.adsystem.ObvovelOfferwall.I
     // *********************************************************************
     // NATIVE METHODS
     //
-    private native void nativeOnObvovelOfferwallLoaded(long arg0, int arg1);
-    private native void nativeOnObvovelOfferwallLoadFailed(long arg0);
+    private native void nativeOnObvovelOfferwallLoaded(long nativeHandle, int appsCount);
+    private native void nativeOnObvovelOfferwallLoadFailed(long nativeHandle);
 }

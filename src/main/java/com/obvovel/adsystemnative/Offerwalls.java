@@ -26,29 +26,29 @@ public class Offerwalls implements com.obvovel.adsystem.Offerwalls.IOfferwalls {
   }
 
   @Override
-  public void OnOfferwallsShow(@NonNull Parameters.EProviders pType) {
+  public void OnOfferwallsShow(@NonNull Parameters.EProviders provider) {
     if (_this == 0)
       return;
-    nativeOnOfferwallsShow(_this, pType.asInt());
+    nativeOnOfferwallsShow(_this, provider.asInt());
   }
 
   @Override
-  public void OnOfferwallsHide(@NonNull Parameters.EProviders pType) {
+  public void OnOfferwallsHide(@NonNull Parameters.EProviders provider) {
     if (_this == 0)
       return;
-    nativeOnOfferwallsHide(_this, pType.asInt());
+    nativeOnOfferwallsHide(_this, provider.asInt());
   }
 
   @Override
-  public void OnOfferwallsPointsReceived(@NonNull Parameters.EProviders pType, int points) {
+  public void OnOfferwallsPointsReceived(@NonNull Parameters.EProviders provider, int points) {
     if (_this == 0)
       return;
-    nativeOnOfferwallsPointsReceived(_this, pType.asInt(), points);
+    nativeOnOfferwallsPointsReceived(_this, provider.asInt(), points);
   }
 
-  private native void nativeOnOfferwallsShow(long _this, int pType);
+  private native void nativeOnOfferwallsShow(long _this, int provider);
 
-  private native void nativeOnOfferwallsHide(long _this, int pType);
+  private native void nativeOnOfferwallsHide(long _this, int provider);
 
-  private native void nativeOnOfferwallsPointsReceived(long _this, int pType, int points);
+  private native void nativeOnOfferwallsPointsReceived(long _this, int provider, int points);
 }

@@ -17,10 +17,10 @@ public class Points implements com.obvovel.adsystem.Points.IPoints {
   }
 
   @Override
-  public boolean OnPointsReceived(String o, int i, int i1) {
+  public boolean OnPointsReceived(String name, int count, int type) {
     // Short-circuit keeps the native call from ever seeing a zero address.
-    return _this != 0 && nativeOnPointsReceived(_this, o, i, i1);
+    return _this != 0 && nativeOnPointsReceived(_this, name, count, type);
   }
 
-  native boolean nativeOnPointsReceived(long _this, String o, int i, int i1);
+  native boolean nativeOnPointsReceived(long _this, String name, int count, int type);
 }

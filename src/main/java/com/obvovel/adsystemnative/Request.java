@@ -35,12 +35,12 @@ public class Request extends com.obvovel.adsystem.Request.Listener {
   }
 
   @Override
-  protected void OnRequestFailed(@NonNull Error o) {
+  protected void OnRequestFailed(@NonNull Error error) {
     if (_this == 0)
       return;
     // The failure cause picks the code: unknown host, then timeout, then any other IOException;
     // anything else stays UNKNOWN.
-    final Throwable cause = o.getCause();
+    final Throwable cause = error.getCause();
     com.obvovel.adsystem.Request.ECode errCode = com.obvovel.adsystem.Request.ECode.UNKNOWN;
     if (cause instanceof UnknownHostException) {
       errCode = com.obvovel.adsystem.Request.ECode.UNRESOLVED_HOST;
@@ -49,27 +49,27 @@ public class Request extends com.obvovel.adsystem.Request.Listener {
     } else if (cause instanceof IOException) {
       errCode = com.obvovel.adsystem.Request.ECode.CANNOT_CONNECT;
     }
-    nativeOnRequestFailed(_this, errCode.asInt(), o.getMessage());
+    nativeOnRequestFailed(_this, errCode.asInt(), error.getMessage());
   }
 
   @Override
-  protected boolean OnResponseReceived(@NonNull Pair<String, String> pair) {
+  protected boolean OnResponseReceived(@NonNull Pair<String, String> response) {
     // Returns false without asking native code once released.
-    return _this != 0 && nativeOnResponseReceived(_this, pair.first, pair.second);
+    return _this != 0 && nativeOnResponseReceived(_this, response.first, response.second);
   }
 
   @Override
-  protected void OnResponseValidationFailed(@NonNull Pair<String, String> pair) {
+  protected void OnResponseValidationFailed(@NonNull Pair<String, String> response) {
     if (_this == 0)
       return;
-    nativeOnResponseValidationFailed(_this, pair.first, pair.second);
+    nativeOnResponseValidationFailed(_this, response.first, response.second);
   }
 
   @Override
-  protected void OnResponseValidated(@NonNull String o) {
+  protected void OnResponseValidated(@NonNull String response) {
     if (_this == 0)
       return;
-    nativeOnResponseValidated(_this, o);
+    nativeOnResponseValidated(_this, response);
   }
 
   private native void nativeOnRequestCanceled(long _this);
@@ -78,7 +78,7 @@ public class Request extends com.obvovel.adsystem.Request.Listener {
 
   private native boolean nativeOnResponseReceived(long _this, String data, String hash);
 
-  private native void nativeOnResponseValidationFailed(long _this, String errorCode, String errorMessage);
+  private native void nativeOnResponseValidationFailed(long _this, String data, String hash);
 
-  private native void nativeOnResponseValidated(long _this, String hash);
+  private native void nativeOnResponseValidated(long _this, String data);
 }

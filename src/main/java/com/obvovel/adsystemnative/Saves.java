@@ -29,10 +29,10 @@ public class Saves implements com.obvovel.adsystem.Saves.ISaves {
   }
 
   @Override
-  public void OnPlayerConnect(String playerName) {
+  public void OnPlayerConnect(String playerId) {
     if (_this == 0)
       return;
-    nativeOnPlayerConnect(_this, playerName);
+    nativeOnPlayerConnect(_this, playerId);
   }
 
   @Override
@@ -57,13 +57,13 @@ public class Saves implements com.obvovel.adsystem.Saves.ISaves {
   }
 
   @Override
-  public void OnSavesConflict(int version, @NonNull byte[] data, int version0, @NonNull String dateTime) {
+  public void OnSavesConflict(int sid, @NonNull byte[] save, int timestamp, @NonNull String did) {
     if (_this == 0) {
       return;
     }
-    // The byte array and strings are passed as they are; the native side receives both version
-    // numbers unchanged.
-    nativeOnSavesConflict(_this, version, data, version0, dateTime);
+    // The save and device id are passed as they are; the native side receives the save id and
+    // timestamp unchanged.
+    nativeOnSavesConflict(_this, sid, save, timestamp, did);
   }
 
   @Override
@@ -77,13 +77,13 @@ public class Saves implements com.obvovel.adsystem.Saves.ISaves {
 
   private native void nativeOnSavesModuleReady(long _this);
 
-  private native void nativeOnPlayerConnect(long _this, String playerName);
+  private native void nativeOnPlayerConnect(long _this, String playerId);
 
   private native void nativeOnPlayerDisconnect(long _this);
 
   private native void nativeOnPlayerConnectionError(long _this);
 
-  private native void nativeOnSavesConflict(long _this, int version, byte[] data, int version0, String dateTime);
+  private native void nativeOnSavesConflict(long _this, int sid, byte[] save, int timestamp, String did);
 
   private native void nativeOnSavesConnectionError(long _this);
 

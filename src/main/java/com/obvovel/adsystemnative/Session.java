@@ -22,12 +22,12 @@ public class Session extends com.obvovel.adsystem.Session.Listener {
   }
 
   @Override
-  protected void OnSessionUpdated(@NonNull String hash, @Nullable Object userData) {
+  protected void OnSessionUpdated(@NonNull String response, @Nullable Object userData) {
     if (_this == 0)
       return;
     // User data is expected to be a boxed Long; null is sent as 0, and any other type fails the
     // cast with ClassCastException.
-    nativeOnSessionUpdatedWithUserData(_this, hash, userData == null ? 0 : (long)userData);
+    nativeOnSessionUpdatedWithUserData(_this, response, userData == null ? 0 : (long)userData);
   }
 
   @Override
@@ -47,7 +47,7 @@ public class Session extends com.obvovel.adsystem.Session.Listener {
   }
 
 
-  private native void nativeOnSessionUpdatedWithUserData(long _this, String hash, long userData);
+  private native void nativeOnSessionUpdatedWithUserData(long _this, String response, long userData);
 
   private native void nativeOnSessionFailedWithUserData(long _this, String message, long userData);
 

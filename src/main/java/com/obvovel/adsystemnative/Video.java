@@ -27,60 +27,60 @@ public class Video implements com.obvovel.adsystem.Video.IVideo {
   }
 
   @Override
-  public void OnVideoLoad(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+  public void OnVideoLoad(@NonNull Parameters.EProviders provider, AdUnitId adUnitId) {
     if (_this == 0)
       return;
     // A null unit, from a video shown without a category, is passed on as a null category, as the
     // game asked for it.
-    nativeOnVideoLoad(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
+    nativeOnVideoLoad(_this, adUnitId != null ? adUnitId.GetCategory() : null);
   }
 
   @Override
-  public void OnVideoLoadFailed(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+  public void OnVideoLoadFailed(@NonNull Parameters.EProviders provider, AdUnitId adUnitId) {
     if (_this == 0)
       return;
-    nativeOnVideoLoadFailed(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
+    nativeOnVideoLoadFailed(_this, adUnitId != null ? adUnitId.GetCategory() : null);
   }
 
   @Override
-  public void OnVideoOpen(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+  public void OnVideoOpen(@NonNull Parameters.EProviders provider, AdUnitId adUnitId) {
     if (_this == 0)
       return;
-    nativeOnVideoOpen(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
+    nativeOnVideoOpen(_this, adUnitId != null ? adUnitId.GetCategory() : null);
   }
 
   @Override
-  public void OnVideoOpenFailed(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+  public void OnVideoOpenFailed(@NonNull Parameters.EProviders provider, AdUnitId adUnitId) {
     if (_this == 0)
       return;
-    nativeOnVideoOpenFailed(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
+    nativeOnVideoOpenFailed(_this, adUnitId != null ? adUnitId.GetCategory() : null);
   }
 
   @Override
-  public void OnVideoClose(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId) {
+  public void OnVideoClose(@NonNull Parameters.EProviders provider, AdUnitId adUnitId) {
     if (_this == 0)
       return;
-    nativeOnVideoClose(_this, AdUnitId != null ? AdUnitId.GetCategory() : null);
+    nativeOnVideoClose(_this, adUnitId != null ? adUnitId.GetCategory() : null);
   }
 
   @Override
-  public void OnVideoImpressionSuccess(@NonNull Parameters.EProviders pType, AdUnitId AdUnitId, Map<String, String> map) {
+  public void OnVideoImpressionSuccess(@NonNull Parameters.EProviders provider, AdUnitId adUnitId, Map<String, String> map) {
   }
 
   @Override
-  public void OnVideoReward(@NonNull Parameters.EProviders pType, String rewardType, int rewardValue, AdUnitId AdUnitId, Map<String, String> map) {
+  public void OnVideoReward(@NonNull Parameters.EProviders provider, String rewardType, int rewardValue, AdUnitId adUnitId, Map<String, String> map) {
     if (_this == 0)
       return;
     // The extra map is dropped; only reward type, value and category are passed on.
-    nativeOnVideoReward(_this, rewardType, rewardValue, AdUnitId != null ? AdUnitId.GetCategory() : null);
+    nativeOnVideoReward(_this, rewardType, rewardValue, adUnitId != null ? adUnitId.GetCategory() : null);
   }
 
   @Override
-  public void OnVideoProviderInitialized(@NonNull Parameters.EProviders pType) {
+  public void OnVideoProviderInitialized(@NonNull Parameters.EProviders provider) {
     if (_this == 0)
       return;
     // Provider initialisation is the one video event that sends the provider, as its integer form.
-    nativeOnVideoProviderInitialized(_this, pType.asInt());
+    nativeOnVideoProviderInitialized(_this, provider.asInt());
   }
 
   private native void nativeOnVideoLoad(long _this, String category);
@@ -95,6 +95,6 @@ public class Video implements com.obvovel.adsystem.Video.IVideo {
 
   private native void nativeOnVideoReward(long _this, String rewardType, int rewardValue, String category);
 
-  private native void nativeOnVideoProviderInitialized(long _this, int pType);
+  private native void nativeOnVideoProviderInitialized(long _this, int provider);
 
 }

@@ -6,18 +6,18 @@ import androidx.annotation.NonNull;
 import java.util.Map;
 
 /**
- * Service contract for sending analytics events by name, with parameters, or by numeric category
- * and action.
+ * Service contract for sending analytics events by name, with parameters, or by numeric id and
+ * count.
  */
 public interface IEventsService
 {
     void SendEvent(@NonNull String name);
     void SendEvent(@NonNull String name, @NonNull Map<String, String> parameters, Map<String, Object> options);
     /**
-     * The action is annotated to start at 1, so zero and negative actions are outside the
+     * The count is annotated to start at 1, so zero and negative counts are outside the
      * contract.
      */
-    void SendEvent(int category, @IntRange(from = 1) int action);
+    void SendEvent(int eventId, @IntRange(from = 1) int count);
 
-    void UpdateEventKeys(@NonNull Map<String, String> jsonSigKey);
+    void UpdateEventKeys(@NonNull Map<String, String> eventKeys);
 }
