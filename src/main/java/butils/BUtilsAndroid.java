@@ -101,9 +101,7 @@ public class BUtilsAndroid {
     public static String getDeviceID() {
         WifiManager wim= (WifiManager) Cocos2dxActivity.getContext().getSystemService(Activity.WIFI_SERVICE);
 
-        String macAddress = wim.getConnectionInfo().getMacAddress();
-
-        return macAddress;
+        return wim.getConnectionInfo().getMacAddress();
     }
 
     public static String getDeviceOSNameVersion() {
@@ -126,7 +124,7 @@ public class BUtilsAndroid {
 
         activity.runOnUiThread(new Runnable(){
             public void run(){
-                ClipboardManager cbm = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+                ClipboardManager cbm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 cbm.setText(msg);
             }
         });
@@ -135,11 +133,7 @@ public class BUtilsAndroid {
     /**
      * Floats are widened to double because the player reads them from a Bundle with putDouble.
      */
-    public static void systemVideoPlay(String fvideoName, String fskipText, float fskipX, float fskipY) {
-        final String videoName = fvideoName;
-        final String skipText = fskipText;
-        final double skipX = fskipX;
-        final double skipY = fskipY;
+    public static void systemVideoPlay(final String videoName, final String skipText, final float skipX, final float skipY) {
         final Cocos2dxActivity activity = getGameActivity();
 
         activity.runOnUiThread(new Runnable()
@@ -161,11 +155,11 @@ public class BUtilsAndroid {
                     mSystemVideoSubtitles = null;
                 }
 
-                Intent FsPlayer = new Intent(activity, FullScreenVideoPlayer.class);
+                Intent fsPlayer = new Intent(activity, FullScreenVideoPlayer.class);
                 // NO_HISTORY keeps the player out of the back stack once it leaves.
-                FsPlayer.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                FsPlayer.putExtras(b);
-                activity.startActivity(FsPlayer);
+                fsPlayer.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                fsPlayer.putExtras(b);
+                activity.startActivity(fsPlayer);
             }
         });
     }
@@ -277,29 +271,23 @@ public class BUtilsAndroid {
 
     public static boolean androidIsPhoneDevice(){
         DisplayMetrics dm = new DisplayMetrics();
-        Activity _act = Cocos2dxActivity.getActivity();
-        _act.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        Activity activity = Cocos2dxActivity.getActivity();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Pixels over dpi gives inches per side.
         float screenWidth  = dm.widthPixels/dm.xdpi;
         float screenHeight =dm.heightPixels/dm.ydpi;
         // Screen diagonal in inches; below 6.5 counts as a phone
-        double universalCounter = Math.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
+        double diagonalInches = Math.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
 
         // A 6.5-inch diagonal or more counts as a tablet; a 5.8-inch screen is a phone.
-        return !(universalCounter >= 6.5);
+        return !(diagonalInches >= 6.5);
     }
 
     /**
      * Button indices returned to native code are 0 positive, 1 negative and 2 neutral. The third
      * button is optional; the dialog cannot be cancelled, so one button must be pressed.
      */
-    public static void showSystemAlertWindow( String _title, String _message, String _button0, String _button1, String _button2, int _tag ) {
-        final String title   = _title;
-        final String message = _message;
-        final String btn0    = _button0;
-        final String btn1    = _button1;
-        final String btn2    = _button2;
-        final int tag        = _tag;
+    public static void showSystemAlertWindow( final String title, final String message, final String btn0, final String btn1, final String btn2, final int tag ) {
 
         Cocos2dxActivity.getActivity().runOnUiThread( new Runnable() {
             public void run() {
@@ -348,7 +336,7 @@ public class BUtilsAndroid {
         StatFs stat = new StatFs(path.getAbsolutePath());
         long availBlocks;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             availBlocks = stat.getAvailableBytes();
             if (availBlocks <= nSpace) {
                 bRet = false;

@@ -9,7 +9,7 @@ import android.widget.VideoView;
  * VideoView that can be forced to measure landscape-shaped.
  */
 public class BlamVideoView extends VideoView {
-    private boolean mIsFillVideo = false;
+    private boolean mIsFullVideo = false;
 
     public BlamVideoView(Context context) {
         super(context);
@@ -26,8 +26,8 @@ public class BlamVideoView extends VideoView {
         int width = getDefaultSize(0, widthMeasureSpec);
         int height = getDefaultSize(0, heightMeasureSpec);
 
-        // Fill mode forces a landscape-shaped measurement
-        if (mIsFillVideo)
+        // Full-video mode forces a landscape-shaped measurement
+        if (mIsFullVideo)
             setMeasuredDimension(Math.max(width, height), Math.min(width, height));
         else
             setMeasuredDimension(width, height);
@@ -43,6 +43,6 @@ public class BlamVideoView extends VideoView {
     }
 
     public void setIsFullVideo(boolean isFullVideo) {
-        mIsFillVideo = isFullVideo;
+        mIsFullVideo = isFullVideo;
     }
 }
