@@ -93,15 +93,15 @@ public class BFacebook
     	// Create a callback manager to handle the login responses
     	mInstance.mCallbackManager = CallbackManager.Factory.create();
     	
-    	AccessToken mAccessToken = AccessToken.getCurrentAccessToken();
+    	AccessToken accessToken = AccessToken.getCurrentAccessToken();
         
-    	if (mAccessToken != null)
+    	if (accessToken != null)
 		{
-			if (!mAccessToken.isExpired())
+			if (!accessToken.isExpired())
 			{
 				log.info("BFacebook::facebookInit JAVA accessToken is valid");
-				log.info(mAccessToken.getUserId());     
-                loginCallback(mAccessToken.getUserId(), "");
+				log.info(accessToken.getUserId());     
+                loginCallback(accessToken.getUserId(), "");
 			}
 			else
 			{
@@ -127,15 +127,15 @@ public class BFacebook
         String res = "";
         log.info("BFacebook::getFBUserID JAVA");
         
-        AccessToken mAccessToken = AccessToken.getCurrentAccessToken();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         
-        if (mAccessToken != null)
+        if (accessToken != null)
         {
-            if (!mAccessToken.isExpired())
+            if (!accessToken.isExpired())
             {
                 log.info("BFacebook::getFBUserID JAVA accessToken is valid");
-                log.info(mAccessToken.getUserId());
-                res = mAccessToken.getUserId();
+                log.info(accessToken.getUserId());
+                res = accessToken.getUserId();
             }
         }
         return res;
@@ -440,8 +440,7 @@ public class BFacebook
                     public void onCompleted(GraphResponse response) {
                         try
                         {
-                            GraphResponse response2 = response;
-                            JSONObject object = response2.getJSONObject();
+                            JSONObject object = response.getJSONObject();
                             JSONObject data = object.getJSONObject("data");
 
                             String res = data.getString("url");

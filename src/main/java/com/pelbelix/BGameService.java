@@ -48,12 +48,12 @@ public class BGameService {
      * Returns capture group 1 of the first match, or null if nothing matches or the regex does not
      * compile. Every regex passed in must define at least one group.
      */
-    private String getAppVersion(String regex, String paramString) {
+    private String getAppVersion(String regex, String text) {
         Pattern regexPattern = null;
         try {
             regexPattern = Pattern.compile(regex);
             if (regexPattern != null) {
-                Matcher regMatcher = regexPattern.matcher(paramString);
+                Matcher regMatcher = regexPattern.matcher(text);
                 if (regMatcher != null) {
                     if (regMatcher.find()) {
                         return regMatcher.group(1);

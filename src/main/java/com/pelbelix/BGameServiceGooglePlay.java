@@ -188,7 +188,7 @@ public class BGameServiceGooglePlay
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.d(TAG, "BGameServiceGooglePlay onConnectionSuspended googleApiClient.connect mSignInEnabled="
                 +mSignInEnabled);
         if ( mSignInEnabled) {

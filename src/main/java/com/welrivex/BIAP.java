@@ -73,11 +73,8 @@ public class BIAP {
 
 		@Override
 		public void onPurchaseRespondWithAdditionalInfoValidation(
-				String fproductID, String fpurchaseData,
-				String fpurchaseDataSignature) {
-			final String productID = fproductID;
-			final String purchaseData = fpurchaseData;
-			final String purchaseDataSignature = fpurchaseDataSignature;
+				final String productID, final String purchaseData,
+				final String purchaseDataSignature) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
@@ -88,8 +85,7 @@ public class BIAP {
 		}
 
 		@Override
-		public void onPurchaseConsumeComplete(String fproductID) {
-			final String productID = fproductID;
+		public void onPurchaseConsumeComplete(final String productID) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
@@ -200,9 +196,9 @@ public class BIAP {
 		}
 	}
 
-	static public void consumeTransaction(String purchaseToken) {
+	static public void consumeTransaction(String productId) {
 		if (mInstance.mImplemetation != null) {
-			mInstance.mImplemetation.consumeTransaction(purchaseToken);
+			mInstance.mImplemetation.consumeTransaction(productId);
 		}
 	}
 

@@ -21,8 +21,8 @@ abstract class SyncCallable<T, Y> implements Callable<Pair<T, Y>> {
         mResult = result;
         mLatch = new CountDownLatch(1);
     }
-    public SyncCallable(T car, Y speed) {
-        mResult = new Pair(car, speed);
+    public SyncCallable(T first, Y second) {
+        mResult = new Pair(first, second);
         mLatch = new CountDownLatch(1);
     }
 
@@ -33,8 +33,8 @@ abstract class SyncCallable<T, Y> implements Callable<Pair<T, Y>> {
     /**
      * Must happen before countDown() for call() to return this pair.
      */
-    protected void setResult(T result, Y another) {
-        mResult = new Pair(result, another);
+    protected void setResult(T first, Y second) {
+        mResult = new Pair(first, second);
     }
 
     protected Pair<T, Y> getDefaultResult() {
