@@ -69,11 +69,11 @@ public class NotificationCloseReceiver extends BroadcastReceiver {
   /**
    * Shows the original message again after time milliseconds, if it was saved in the bundle.
    */
-  private void snooze(final Context context, final Bundle intent, long time) {
+  private void snooze(final Context context, final Bundle data, long time) {
     if (time <= 0) {
       return;
     }
-    final Bundle bundle = intent.getBundle(NotificationService.INTENT_BUNDLE);
+    final Bundle bundle = data.getBundle(NotificationService.INTENT_BUNDLE);
     if (bundle == null) {
       return;
     }

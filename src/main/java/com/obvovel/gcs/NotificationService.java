@@ -175,10 +175,10 @@ public class NotificationService {
           "com.obvovel.gcs.notification_icon"));
       builder.setPriority(NotificationCompat.PRIORITY_MAX);
       // ~0 turns on every default: sound, vibration and lights.
-      builder.setDefaults(~0);
+      builder.setDefaults(NotificationCompat.DEFAULT_ALL);
       builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
       // The flag value equals PendingIntent.FLAG_UPDATE_CURRENT.
-      builder.setContentIntent(PendingIntent.getActivity(ctx.getApplicationContext(), requestCodes + 1, intent, 134217728));
+      builder.setContentIntent(PendingIntent.getActivity(ctx.getApplicationContext(), requestCodes + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
       builder.setOngoing(false);
 
       // Set notification close delete intent
@@ -218,8 +218,8 @@ public class NotificationService {
   private static int createIdentifier() {
     // Pattern "ddHHmmss" gives at most 31235959, which fits an int; for example day 5 at 14:03:09
     // gives 5140309.
-    SimpleDateFormat dataFormat = new SimpleDateFormat("ddHHmmss", Locale.US);
-    return Integer.parseInt(dataFormat.format(new Date()));
+    SimpleDateFormat dateFormat = new SimpleDateFormat("ddHHmmss", Locale.US);
+    return Integer.parseInt(dateFormat.format(new Date()));
   }
 
   @Nullable

@@ -836,10 +836,8 @@ public class Utils
         });
     }
 
-    private static void OnPostRequestFailed(long _request, String _message, final int _errorCode)
+    private static void OnPostRequestFailed(final long _request, final String _message, final int _errorCode)
     {
-        final long _finalRequest = _request;
-        final String _finalMessage = _message;
         RunOnMainThread(new Runnable()
         {
             @Override
@@ -848,7 +846,7 @@ public class Utils
                 // As with downloads, losing the network turns any request error into
                 // REQUEST_ERROR_NO_INTERNET_CONNECTION at delivery time.
                 int _error = NetworkChangeReceiver.connected ? _errorCode : REQUEST_ERROR_NO_INTERNET_CONNECTION;
-                OnRequestFail(_finalRequest, _finalMessage, _error);
+                OnRequestFail(_request, _message, _error);
             }
         });
     }
