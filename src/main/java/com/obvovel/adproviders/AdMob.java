@@ -432,7 +432,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
         });
 
         // Create Banners
-        if ((flags & 2) == 2) {
+        if ((flags & Parameters.EModule.BANNERS) == Parameters.EModule.BANNERS) {
             final LinearLayout layout = GetAdSystem().GetBannersLayout();
             if (null != layout) {
                 activity.runOnUiThread(new Runnable() {
