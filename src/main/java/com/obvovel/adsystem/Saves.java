@@ -569,31 +569,7 @@ public class Saves extends Module  {
         }
         final JSONObject json = response != null ? Utils.JSONParse(response) : null;
         if (json == null) {
-            synchronized (state) {
-                // If no newer write arrived while the request was in flight, the failed data and
-                // its PRESERVE/FORCE flags are restored so it is retried. A newer write wins and
-                // the failed data is dropped.
-                if (state.local == null) {
-                    state.local = save;
-                    if (preserve)
-                        state.flags.add(EFlags.PRESERVE);
-                    if (force)
-                        state.flags.add(EFlags.FORCE);
-                }
-                // Backoff after a failure: _check will not run anything before this time, even
-                // with FORCE set.
-                forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;
-            }
-            GetAdSystem().AddCallback(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null)
-                        listener.OnSavesConnectionError();
-                    // The restored or newer save is still to be written.
-                    SetSaveState(ESaveState.WRITE_PENDING, true, false);
-                    onFinish.run();
-                }
-            });
+            requeueFailedWrite(save, preserve, force, true, onFinish);
             return true;
         }
 
@@ -670,9 +646,17 @@ public class Saves extends Module  {
                 break;
         }
 
-        // An unknown answer keeps the save for another try, unless a newer write replaced it, and
-        // is reported as an error.
+        // An unknown answer keeps the save for another try, without the backoff, and is reported
+        // as an error.
+        requeueFailedWrite(save, preserve, force, false, onFinish);
+        return true;
+    }
+
+    private void requeueFailedWrite(@NonNull final byte[] save, final boolean preserve, final boolean force, final boolean backoff, @NonNull final Runnable onFinish) {
         synchronized (state) {
+            // If no newer write arrived while the request was in flight, the failed data and
+            // its PRESERVE/FORCE flags are restored so it is retried. A newer write wins and
+            // the failed data is dropped.
             if (state.local == null) {
                 state.local = save;
                 if (preserve)
@@ -680,17 +664,21 @@ public class Saves extends Module  {
                 if (force)
                     state.flags.add(EFlags.FORCE);
             }
+            // Backoff after a failure: _check will not run anything before this time, even
+            // with FORCE set.
+            if (backoff)
+                forceMin = SystemClock.elapsedRealtime() + MIN_DELAY;
         }
         GetAdSystem().AddCallback(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
                     listener.OnSavesConnectionError();
+                // The restored or newer save is still to be written.
                 SetSaveState(ESaveState.WRITE_PENDING, true, false);
                 onFinish.run();
             }
         });
-        return true;
     }
 
     @CheckResult
