@@ -544,7 +544,7 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
         }
     }
 
-    /** A request that asks for non-personalized ads ("npa"="1") unless GDPR consent is granted. */
+    /** A request that asks for non-personalized ads ("npa"="1") unless GDPR consent is granted; every ad load uses it. */
     @NonNull
     private static AdRequest BuildConsentedRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
@@ -1017,18 +1017,8 @@ class AdMob extends Provider implements AdSystem.IAdSystemNotification, Communic
 
         @Override
         protected void DoLoad() {
-            AdRequest.Builder request_builder = new AdRequest.Builder();
-            Privacy privacy = AdSystem.GetInstance().GetPrivacy();
-            boolean can_save_personal_data = privacy.GetGDPRConsentStatus() == Privacy.EGDPRConsentStatus.GRANTED;
-            if (!can_save_personal_data) {
-                Bundle extras = new Bundle();
-                extras.putString("npa", "1");
-                // Without granted GDPR consent, rewarded requests ask for non-personalized ads via
-                // "npa"="1", as BuildConsentedRequest does for interstitials and banners.
-                request_builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-            }
             Log.d("AdSystem: Video", "AdMob: Requested video load for id " + GetId());
-            AdRequest request = request_builder.build();
+            AdRequest request = BuildConsentedRequest();
             RewardedAd.load(GetAdSystem().GetActivity(),
                     GetId().GetStringId(),
                     request,
